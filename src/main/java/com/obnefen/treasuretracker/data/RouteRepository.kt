@@ -106,7 +106,7 @@ class RouteRepository(val context: Context): CoroutineScope {
         Log.d("LocationService", "---addNewLocation")
         actualRoute?.let {route ->
             route.location_list?.let {
-                route.location_list.add(loc)
+                route.location_list += loc
                 getDatabase().insert(route)
                 EventBus.getDefault().post(UpdateNewLocation())
                 Log.d("LocationService", "---new location added and event sent")

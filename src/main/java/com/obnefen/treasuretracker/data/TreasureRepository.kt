@@ -32,7 +32,7 @@ class TreasureRepository(val context: Context) {
             return Treasure(
                 imageUrl = "https://bucket.example/gold_coin.png",
                 description = "Emperor Augustus coin",
-                shortDescription = "2,000-year-old Roman gold coin"
+                name = "2,000-year-old Roman gold coin"
             )
         }
     }
@@ -48,7 +48,7 @@ class TreasureRepository(val context: Context) {
     }
 
     private fun tryUpdateTreasure(treasure: Treasure) {
-        val isTreasureServerUpdated: Boolean = treasure.serverSync
+        val isTreasureServerUpdated: Boolean = treasure.isServerSync
         // Treasures that are already synced, or that belong to another user, are never uploaded.
         if( isTreasureServerUpdated ) return
         val isTreasureFromCurrentUser = (treasure.userId == UserUtils.getUserId(context))
@@ -107,7 +107,7 @@ class TreasureRepository(val context: Context) {
         // two copies. Marking it synced stops tryUpdateTreasure from uploading it again.
         getDatabase().delete(treasure.id)
         getDatabase().insert(
-            treasure.copy(id = newTreasureId, serverSync = true)
+            treasure.copy(id = newTreasureId, isServerSync = true)
         )
         Log.d("UpdateEvent", "sending UpdateEvent 2" )
         EventBus.getDefault().post(UpdateTreasuresEvent())
@@ -146,7 +146,7 @@ class TreasureRepository(val context: Context) {
                         Log.d("helloTimestamp", "geting from server: ${allTreasures.size}")
                         // Server copies are flagged as synced so tryUpdateTreasure will not send
                         // them back.
-                        allTreasures.forEach { it.serverSync = true }
+                        allTreasures.forEach { it.isServerSync = true }
                         getDatabase().insertAll(allTreasures)
                         EventBus.getDefault().post(UpdateTreasuresEvent())
                         onDataLoaded?.invoke()

@@ -25,9 +25,9 @@ interface UserDao {
     fun getUser(userId: String): User
 
     /**
-     * These counts read the route and treasure tables, not user.
+     * These counts read the NewRoute and treasure tables, not user.
      */
-    @Query("SELECT count(*) FROM route where userId = :userId")
+    @Query("SELECT count(*) FROM NewRoute where userId = :userId")
     fun getNumberRoutes(userId: String): Int
 
     @Query("SELECT count(*) FROM treasure where userId = :userId")

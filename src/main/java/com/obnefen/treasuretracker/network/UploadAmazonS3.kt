@@ -1,6 +1,8 @@
 package com.obnefen.treasuretracker.network
 
 import android.content.Context
+import com.amazonaws.ClientConfiguration
+import com.amazonaws.auth.AnonymousAWSCredentials
 import com.amazonaws.auth.CognitoCachingCredentialsProvider
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver
@@ -9,7 +11,9 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
 import com.amazonaws.regions.Region
 import com.amazonaws.regions.Regions
 import com.amazonaws.services.s3.AmazonS3Client
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient
 import com.amazonaws.services.s3.model.CannedAccessControlList
+import com.pelvidor.app.network.aws.AWSKeys
 import java.io.File
 
 /**
@@ -17,13 +21,13 @@ import java.io.File
  * transfer utility once, and it is reached only through getInstance.
  */
 class UploadAmazonS3 private constructor(context: Context){
-    private var s3Client: AmazonS3Client? = null
+    internal var s3Client: AmazonS3Client? = null
     private var credentialsProvider: CognitoCachingCredentialsProvider? = null
     private var transferUtility: TransferUtility? = null
-    private var POOL_ID = ""
-    private var AMAZON_END_POINT_LINK = "YOUR_COGNITO_IDENTITY_POOL_ID"
-    private var AMAZON_REGION = Regions.EU_WEST_2
-    private var BUCKET_NAME = ""
+    private var POOL_ID = AWSKeys.COGNITO_POOL_ID
+    private var AMAZON_END_POINT_LINK = System.getProperty("treasuretracker.s3.url", "https://s3.eu-west-2.amazonaws.com/")
+    private var AMAZON_REGION = AWSKeys.MY_REGION
+    private var BUCKET_NAME = AWSKeys.BUCKET_NAME
 
     companion object {
         private var uploadAmazonS3: UploadAmazonS3? = null
@@ -126,8 +130,12 @@ class UploadAmazonS3 private constructor(context: Context){
         // different pool_id.
         if (credentialsProvider == null) credentialsProvider = CognitoCachingCredentialsProvider(
             context.applicationContext,
-            pool_id,
-            AMAZON_REGION
+            null, pool_id, null, null,
+            AmazonCognitoIdentityClient(AnonymousAWSCredentials(), ClientConfiguration()).apply {
+                setRegion(Region.getRegion(AMAZON_REGION))
+                System.getProperty("treasuretracker.cognito.url")?.let { setEndpoint(it) }
+            },
+            null
         )
         return credentialsProvider!!
     }

@@ -14,7 +14,7 @@ object ServiceBuilder {
      * relative "prod/..." paths resolve beneath it.
      */
     private val retrofit: Endpoints = Retrofit.Builder()
-            .baseUrl("https://api.example/")
+            .baseUrl(System.getProperty("treasuretracker.api.url", "https://api.example/"))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .client(client)

@@ -51,7 +51,7 @@ class TreasuresAdapter(private val context: Activity, private val statusList: Li
                 Log.d("iamgeList", "image: -${status.imageUrl}-")
                 ImageActivity.showImage(context, it, status.imageUrl)
             }
-            Glide.with(context).asBitmap().load(status.image).into(object : CustomTarget<Bitmap>() {
+            Glide.with(context).asBitmap().load(status.getImage()).into(object : CustomTarget<Bitmap>() {
                 override fun onLoadCleared(placeholder: Drawable?) {
                 }
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {

@@ -82,7 +82,7 @@ class SalesDialog(val ctx: BaseActivity) : android.app.Dialog(ctx, R.style.lockD
 
          // When there is no user, the current-limit fields keep their layout text. updateHint
          // still dereferences user with !!.
-         user = this.ctx.getUser_2()
+         user = this.ctx.getUser()
          (findViewById<AutoSwitcherViewPager>(R.id.salesInfoViewPager)).adapter =
              ProductHintsPagerAdapter(context)
          (findViewById<InkPageIndicator>(R.id.dotsView)).setViewPager(findViewById<AutoSwitcherViewPager>(R.id.salesInfoViewPager))
@@ -376,3 +376,6 @@ class SalesDialog(val ctx: BaseActivity) : android.app.Dialog(ctx, R.style.lockD
         }
     }
 }
+
+// Billing 4 lists a purchase's products; this app sells one product per purchase.
+val Purchase.sku: String get() = skus[0]

@@ -94,7 +94,7 @@ class SplashActivity : BaseActivity() {
             Log.d("helloSplash", "user id from offline is: ${UserUtils.getUserId(this)}")
             compositeDisposable.add(
                 ServiceBuilder.buildService()
-                    .loginOffline(UserUtils.getUserId(this), UserUtils.deviceName, myLocation,
+                    .loginOffline(UserUtils.getUserId(this), UserUtils.getDeviceName(), myLocation,
                         Utils.getVersionCode(), LocalData.getInstallSource(this))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())

@@ -54,7 +54,7 @@ object S3Utils {
         val the_file = File(path)
         // Plain object URL with no signature or expiry, unlike generates3ShareUrl. The host's
         // region must match AWSKeys.MY_REGION.
-        var urlString = "https://" + AWSKeys.BUCKET_NAME + ".s3.eu-west-2.amazonaws.com/" + the_file.getName()
+        var urlString = System.getProperty("treasuretracker.photos.url", "https://" + AWSKeys.BUCKET_NAME + ".s3.eu-west-2.amazonaws.com/") + the_file.getName()
 
         return urlString
     }
