@@ -86,7 +86,7 @@ class RouteRepository(val context: Context): CoroutineScope {
             routeId,
             id!!,
             startTime,
-            temporalName)
+            temporalName, 0)
         // Starts unsynced so updatePossibleNotSyncRoutes uploads it later.
         newRoute.isServerSync = false
         getDatabase().insert(newRoute)

@@ -143,29 +143,29 @@ class TreasureDetailsActivity : BaseActivity() {
     }
 
     /**
-     * The local row is deleted whatever the server answers; the screen closes once it has
-     * answered, so the request is not disposed with the activity before it is sent.
+     * The local row is deleted once the server has answered, whatever it answered: deleted
+     * earlier, a refresh could download it again from the server in the meantime.
      */
     private fun delete() {
-        val id = treasure.id
-        TreasureRepository.getInstance(this).deleteTreasure(id)
-        EventBus.getDefault().post(UpdateTreasuresEvent())
         showProgressDialog()
         compositeDisposable.add(
-            ServiceBuilder.buildService().deleteTreasure(id, UserUtils.getUserId(this))
+            ServiceBuilder.buildService().deleteTreasure(treasure.id, UserUtils.getUserId(this))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                    {
-                        hideProgressDialog()
-                        finish()
-                    }
+                    { deleteLocally() }
                 ) { e: Throwable ->
                     Log.e("updateError", "error deleting treasure: ${e.message}")
-                    hideProgressDialog()
-                    finish()
+                    deleteLocally()
                 }
         )
+    }
+
+    private fun deleteLocally() {
+        hideProgressDialog()
+        TreasureRepository.getInstance(this).deleteTreasure(treasure.id)
+        EventBus.getDefault().post(UpdateTreasuresEvent())
+        finish()
     }
 
     companion object {

@@ -8,7 +8,7 @@ import java.io.File
  * Uploads a file to the bucket of AWSKeys under its file name, through UploadAmazonS3. Each
  * upload answers the listener set after its initUpload, read when the transfer ends.
  */
-class S3Uploader(val context: Context) {
+class S3Uploader(private val context: Context) {
 
     private var uploadDone = arrayOfNulls<S3UploadInterface>(1)
 
