@@ -41,7 +41,7 @@ class StartApp : AppTest() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 51.5014; longitude = -0.1419; time = System.currentTimeMillis()
+            latitude = 51.5012; longitude = -0.1270; time = System.currentTimeMillis()
         })
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         idleUntil { DataBase.getInstance(splash)!!.userDao().getUser(UserUtils.getUserId(splash)!!) != null }
@@ -49,7 +49,6 @@ class StartApp : AppTest() {
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
         idleUntil { !main.isDownloadingTreasures && !main.isDownloadingRoutes }
         main.hideWelcomeDialog()
-        println("DEBUG sync visible=" + main.servicemenu?.findItem(R.id.nav_sync)?.actionView?.visibility)
         idleFor(500)
         val view = main.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
