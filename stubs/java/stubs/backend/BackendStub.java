@@ -109,6 +109,8 @@ public final class BackendStub {
     private final Map<String, Route> routes = new LinkedHashMap<>();
     private final Map<String, S3Object> objects = new HashMap<>();
     private long lastTreasureNumber;
+    /** Logins from an app whose versionCode is below this are refused with 415 (update required); 0 by default. */
+    public volatile int minVersionCode;
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -233,6 +235,7 @@ public final class BackendStub {
     private Reply api(String method, String path, Map<String, String> q, HttpExchange ex) throws IOException {
         switch (method + " " + path) {
             case "GET user/login": {
+                if (minVersionCode > 0 && Integer.parseInt(q.get("versionCode")) < minVersionCode) return error(415, "update required");
                 User user = users.get(q.get("userId"));
                 return user == null ? error(404, "unknown user") : json(user);
             }
@@ -251,6 +254,7 @@ public final class BackendStub {
                 return json(user);
             }
             case "GET user/loginoffline": {
+                if (minVersionCode > 0 && Integer.parseInt(q.get("versionCode")) < minVersionCode) return error(415, "update required");
                 User user = users.get(q.get("userId"));
                 if (user == null) {
                     user = new User();

@@ -4,6 +4,8 @@ package com.google.firebase.auth;
 
 import android.net.Uri;
 
+import androidx.annotation.Nullable;
+
 public class FirebaseUser {
     private final String uid;
     private final String email;
@@ -27,6 +29,8 @@ public class FirebaseUser {
         return displayName;
     }
 
+    /** Nullable, as in Firebase: a user may have no photo (here, never one). */
+    @Nullable
     public Uri getPhotoUrl() {
         return null;
     }

@@ -148,7 +148,9 @@ class TreasureRepository(val context: Context) {
                         // them back.
                         allTreasures.forEach { it.isServerSync = true }
                         getDatabase().insertAll(allTreasures)
-                        EventBus.getDefault().post(UpdateTreasuresEvent())
+                        // Only new rows are announced: an empty answer would make the list ask again
+                        // at once, since an empty table starts a download.
+                        if (allTreasures.isNotEmpty()) EventBus.getDefault().post(UpdateTreasuresEvent())
                         onDataLoaded?.invoke()
                     },
                     { f ->

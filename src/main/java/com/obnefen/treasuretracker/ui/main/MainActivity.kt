@@ -342,7 +342,9 @@ class MainActivity : AuthBase() {
                     iv.animation?.cancel()
                     iv.clearAnimation()
                 }
-                iv.visibility = if (visible) View.VISIBLE else View.GONE
+                // The item, not its view: the menu sets an item's action view visible again
+                // whenever it updates its item views.
+                itemUpdating.isVisible = visible
 
             }
         }

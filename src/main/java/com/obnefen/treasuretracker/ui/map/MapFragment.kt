@@ -435,14 +435,14 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
     }
 
     fun drawPastActivatedRoutes() {
-        //clear old lines
-        for (route in pastActiveRoutesPolyline) route.remove()
-        pastActiveRoutesPolyline.clear()
-        pastActiveRoutesIds.clear()
         //we draw once the lines are recovered from DB
         RouteRepository.getInstance(requireActivity()).getSelectedRoutes {
             if (!isAdded)
                 return@getSelectedRoutes
+            //clear old lines here, so calls that overlap do not draw them twice
+            for (route in pastActiveRoutesPolyline) route.remove()
+            pastActiveRoutesPolyline.clear()
+            pastActiveRoutesIds.clear()
             for (route in it) {
                 val polyOptions = PolylineOptions().width(getMapWidth()).color(ContextCompat.getColor(requireActivity(), R.color.black_seventy_transp))
                 for (latLng in route.location_list) polyOptions.add(latLng)

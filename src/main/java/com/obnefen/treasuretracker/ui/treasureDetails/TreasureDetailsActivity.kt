@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
-import android.webkit.MimeTypeMap
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -85,9 +84,7 @@ class TreasureDetailsActivity : BaseActivity() {
         if (requestCode == REQUEST_IMAGE && resultCode == Activity.RESULT_OK && uri != null) {
             // The picked content is copied into the app's files, since the upload reads a file
             // path. The file name becomes the S3 key, so it is unique.
-            val extension = MimeTypeMap.getSingleton()
-                .getExtensionFromMimeType(contentResolver.getType(uri)) ?: "jpg"
-            val file = File(filesDir, UUID.randomUUID().toString().replace("-", "") + "." + extension)
+            val file = File(filesDir, UUID.randomUUID().toString().replace("-", "") + ".jpg")
             contentResolver.openInputStream(uri)?.use { input ->
                 file.outputStream().use { input.copyTo(it) }
                 treasure.imageUri = file.absolutePath
