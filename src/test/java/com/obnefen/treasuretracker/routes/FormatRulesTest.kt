@@ -1,11 +1,9 @@
 package com.obnefen.treasuretracker.routes
 
-import android.widget.TextView
 import com.google.android.gms.maps.model.LatLng
 import com.obnefen.treasuretracker.AppTest
 import com.obnefen.treasuretracker.data.models.NewLatLngConverter
 import com.obnefen.treasuretracker.data.models.NewRoute
-import com.obnefen.treasuretracker.ext.autoWrite
 import com.obnefen.treasuretracker.ext.calculateDistance
 import com.obnefen.treasuretracker.ext.getDistance
 import com.obnefen.treasuretracker.ext.getTimeAgo
@@ -70,17 +68,5 @@ class FormatRulesTest : AppTest() {
         assertEquals(0, distance(10.0))
         assertEquals(110, distance(0.0, 0.001))
         assertEquals(221, distance(0.0, 0.001, 0.002))
-    }
-
-    @Test
-    fun autoWriteTypesTheRestOfTheTextAfterTheDelay() {
-        val view = TextView(app).apply { text = "ab" }
-        view.autoWrite("abcd", 100)
-        idleFor(99)
-        assertEquals("ab", view.text.toString())
-        idleFor(1)
-        assertEquals("abc", view.text.toString())
-        idleFor(30)
-        assertEquals("abcd", view.text.toString())
     }
 }

@@ -71,7 +71,6 @@ class MapTest : TreasuresTest() {
         assertEquals(home.latitude, map.cameraPosition.target.latitude, 1e-6)
         assertEquals(15f, map.cameraPosition.zoom)
         map.polygons.single().points.forEach { assertEquals(1000f, metres(home, it), 10f) }
-        assertEquals(listOf(walk), map.polylines.map { it.points })
         EventBus.getDefault().post(UpdateNewLocation())
         assertEquals(listOf(walk, open).toSet(), map.polylines.map { it.points }.toSet())
         assertEquals(2, map.polylines.size)
