@@ -232,10 +232,19 @@ public final class BackendStub {
 
     // ---- backend API ----
 
+    /** Logins from an app older than minVersionCode are refused. */
+    private boolean outdated(Map<String, String> q) {
+        return minVersionCode > 0 && Integer.parseInt(q.get("versionCode")) < minVersionCode;
+    }
+
+    private <T> T body(HttpExchange ex, Class<T> type) throws IOException {
+        return gson.fromJson(new String(readBody(ex.getRequestBody()), StandardCharsets.UTF_8), type);
+    }
+
     private Reply api(String method, String path, Map<String, String> q, HttpExchange ex) throws IOException {
         switch (method + " " + path) {
             case "GET user/login": {
-                if (minVersionCode > 0 && Integer.parseInt(q.get("versionCode")) < minVersionCode) return error(415, "update required");
+                if (outdated(q)) return error(415, "update required");
                 User user = users.get(q.get("userId"));
                 return user == null ? error(404, "unknown user") : json(user);
             }
@@ -254,7 +263,7 @@ public final class BackendStub {
                 return json(user);
             }
             case "GET user/loginoffline": {
-                if (minVersionCode > 0 && Integer.parseInt(q.get("versionCode")) < minVersionCode) return error(415, "update required");
+                if (outdated(q)) return error(415, "update required");
                 User user = users.get(q.get("userId"));
                 if (user == null) {
                     user = new User();
@@ -281,13 +290,13 @@ public final class BackendStub {
                 return json(user);
             }
             case "POST treasure": {
-                Treasure t = gson.fromJson(new String(readBody(ex.getRequestBody()), StandardCharsets.UTF_8), Treasure.class);
+                Treasure t = body(ex, Treasure.class);
                 t.id = t.userId + "-" + (++lastTreasureNumber);
                 treasures.put(t.id, t);
                 return json(t.id);
             }
             case "PATCH treasure": {
-                Treasure t = gson.fromJson(new String(readBody(ex.getRequestBody()), StandardCharsets.UTF_8), Treasure.class);
+                Treasure t = body(ex, Treasure.class);
                 if (!treasures.containsKey(t.id)) return error(404, "unknown treasure");
                 treasures.put(t.id, t);
                 return json(t.id);
@@ -312,7 +321,7 @@ public final class BackendStub {
                 return json(list);
             }
             case "POST routes": {
-                Route r = gson.fromJson(new String(readBody(ex.getRequestBody()), StandardCharsets.UTF_8), Route.class);
+                Route r = body(ex, Route.class);
                 routes.put(r.id, r);
                 return json(r.id);
             }

@@ -5,10 +5,10 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.PolygonOptions
+import com.google.maps.android.SphericalUtil
 import com.obnefen.treasuretracker.R
 
 object MapsUtils {
-    private const val EARTH_RADIUS_KM = 6371.0088
     private const val POINTS = 72
 
     /**
@@ -16,17 +16,7 @@ object MapsUtils {
      * distances), outlined and lightly filled.
      */
     fun createPolygonWithCircle(ctx: Context, center: LatLng, radiusKm: Int): PolygonOptions {
-        val d = radiusKm / EARTH_RADIUS_KM
-        val lat = Math.toRadians(center.latitude)
-        val lng = Math.toRadians(center.longitude)
-        val points = mutableListOf<LatLng>()
-        for (i in 0 until POINTS) {
-            val bearing = 2 * Math.PI * i / POINTS
-            val pLat = Math.asin(Math.sin(lat) * Math.cos(d) + Math.cos(lat) * Math.sin(d) * Math.cos(bearing))
-            val pLng = lng + Math.atan2(Math.sin(bearing) * Math.sin(d) * Math.cos(lat), Math.cos(d) - Math.sin(lat) * Math.sin(pLat))
-            // Longitude wrapped into -180..180.
-            points.add(LatLng(Math.toDegrees(pLat), (Math.toDegrees(pLng) + 540) % 360 - 180))
-        }
+        val points = (0 until POINTS).map { SphericalUtil.computeOffset(center, radiusKm * 1000.0, 360.0 * it / POINTS) }
         val color = ContextCompat.getColor(ctx, R.color.main_trans)
         return PolygonOptions()
             .addAll(points)
