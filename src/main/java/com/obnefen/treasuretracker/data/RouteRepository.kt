@@ -280,6 +280,7 @@ class RouteRepository(val context: Context): CoroutineScope {
 
                         newRoute.location_list =
                             NewLatLngConverter.convertStringToRoute(trModel.location_list)
+                        newRoute.distance = newRoute.calculateDistance()
                         getDatabase().insert(newRoute)
                         val tracks = newRoute.location_list.size
                         Log.d("routeInfo", "ts: ${newRoute.start_time}")

@@ -165,8 +165,8 @@ class TreasureRepository(val context: Context) {
 
     fun getMyTreasures(): List<Treasure> {
         // An empty table counts as "not downloaded". An empty list is returned now, and the
-        // download posts an update event when it finishes. Each call made while the table is still
-        // empty starts another download.
+        // download posts an update event when it finishes with new rows. Each call made while the
+        // table is still empty starts another download.
         if( isDataDownloaded() ) {
             Log.d( "MainActivity","isData downloaded inside treasures repo")
             val userId = UserUtils.getUserId(context)!!

@@ -9,6 +9,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
 import com.amazonaws.regions.Region
+import com.amazonaws.regions.Regions
 import com.amazonaws.services.s3.AmazonS3Client
 import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient
 import com.amazonaws.services.s3.model.CannedAccessControlList
@@ -25,7 +26,7 @@ class UploadAmazonS3 private constructor(context: Context){
     private var transferUtility: TransferUtility? = null
     private var POOL_ID = AWSKeys.COGNITO_POOL_ID
     private var AMAZON_END_POINT_LINK = System.getProperty("treasuretracker.s3.url", "https://s3.eu-west-2.amazonaws.com/")
-    private var AMAZON_REGION = AWSKeys.MY_REGION
+    private var AMAZON_REGION = Regions.EU_WEST_2
     private var BUCKET_NAME = AWSKeys.BUCKET_NAME
 
     companion object {

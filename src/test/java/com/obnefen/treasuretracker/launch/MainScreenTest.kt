@@ -94,6 +94,10 @@ class MainScreenTest : AppTest() {
     @Test
     fun signInThenLogOut() {
         val main = startMain().get()
+        // A visit to Settings first: its replaced screen must not stop the sign-in's updates.
+        main.nav.menu.performIdentifierAction(R.id.nav_settings, 0)
+        main.nav.menu.performIdentifierAction(R.id.nav_map, 0)
+        idleFor(0)
         main.header(R.id.signInButton).performClick()
         val request = shadowOf(main).nextStartedActivityForResult
         val signIn = Robolectric.buildActivity(SignInActivity::class.java, Intent(request.intent)).setup().get()

@@ -80,7 +80,7 @@ class SettingsTest : AppTest() {
     fun frequencyBandsPickTheBatteryAndSatelliteHints() {
         val main = openSettings()
         val seekBar = main.findViewById<SeekBar>(R.id.sbFreq)
-        val bands = mapOf(5 to 1, 15 to 1, 16 to 2, 26 to 2, 27 to 3, 37 to 3, 38 to 4, 48 to 4, 49 to 5, 59 to 5)
+        val bands = mapOf(60 to 5, 5 to 1, 15 to 1, 16 to 2, 26 to 2, 27 to 3, 37 to 3, 38 to 4, 48 to 4, 49 to 5)
         bands.forEach { (seconds, band) ->
             seekBar.progress = seconds
             val battery = main.getString(main.resources.getIdentifier("battery_status_$band", "string", main.packageName))

@@ -39,7 +39,7 @@ class RouteSyncTest : AppTest() {
         RouteRepository.getInstance(app).downloadAllRoutes { loaded = true }
         idleUntil { loaded }
         val back = runBlocking { db.routesDao().getAllRoutes() }.single()
-        assertEquals(route.copy(isSelected = true, isServerSync = true, distance = 0), back)
+        assertEquals(route.copy(isSelected = true, isServerSync = true), back)
 
         RouteRepository.getInstance(app).deleteRoute(route.id)
         idleUntil { serverRoutes(user.id) == "[]" }

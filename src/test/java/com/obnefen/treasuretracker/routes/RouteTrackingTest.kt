@@ -1,5 +1,7 @@
 package com.obnefen.treasuretracker.routes
 
+import android.app.ActivityManager
+import android.content.ComponentName
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -19,6 +21,7 @@ import com.obnefen.treasuretracker.ui.sales.SalesDialog
 import com.pelvidor.app.data.LocalData
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -103,21 +106,26 @@ class RouteTrackingTest : AppTest() {
     }
 
     @Test
-    fun theNotificationStopActionFinishesTheRouteAndStopsTheService() {
+    fun theNotificationStopActionStopsTheServiceThenFinishesTheRoute() {
         newUser()
         gps.simulateLocation(fix(51.5))
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val main = startMain()
+        val running = shadowOf(app.getSystemService(ActivityManager::class.java))
         EndlessService.actionOnService(app, Actions.START)
         val service = Robolectric.buildService(EndlessService::class.java, nextService(Actions.START)).create().startCommand(0, 1)
+        running.setServices(listOf(ActivityManager.RunningServiceInfo().apply { this.service = ComponentName(app, EndlessService::class.java) }))
         idleFor(0)
         assertEquals(1, openPoints())
 
         val stop = shadowOf(service.get()).lastForegroundNotification.actions.single().actionIntent
         stop.send()
         idleFor(0)
-        assertTrue(db.routesDao().getActualRoute().isEmpty())
         service.withIntent(nextService(Actions.STOP)).startCommand(0, 2)
+        running.setServices(emptyList())
         assertEquals(ServiceState.STOPPED, getServiceState(app))
+        // The route is finished a second later, and the toolbar then offers Start again.
+        idleUntil { db.routesDao().getActualRoute().isEmpty() && main.servicemenu!!.findItem(R.id.nav_start_location).isVisible }
+        assertFalse(main.servicemenu!!.findItem(R.id.nav_stop_location).isVisible)
     }
 
     @Test

@@ -39,6 +39,7 @@ class RoutesListTest : AppTest() {
         main.drawer(R.id.nav_routes)
         idleFor(0)
         val list = main.findViewById<RecyclerView>(R.id.routesRecyclerView)
+        (list.parent as View).run { assertTrue(isClickable && background != null) }
         idleUntil { list.findViewHolderForAdapterPosition(0) != null }
         fun row() = list.findViewHolderForAdapterPosition(0)!!.itemView
         fun text(id: Int) = row().findViewById<TextView>(id).text.toString()

@@ -39,6 +39,8 @@ class TreasureListTest : TreasuresTest() {
         main.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.nav_items, 0)
         idleFor(100)
         val list = main.findViewById<RecyclerView>(R.id.routesRecyclerView)
+        // The list covers the map beneath it and takes the taps.
+        (list.parent as View).run { assertTrue(isClickable && background != null) }
         assertEquals(0, list.adapter!!.itemCount)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.llNoRoutes).visibility)
 

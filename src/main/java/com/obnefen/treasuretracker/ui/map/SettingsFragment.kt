@@ -129,6 +129,9 @@ class SettingsFragment : BaseFragment() {
      * current user.
      */
     fun updatePlanViews(){
+        if (!isAdded) {
+            return
+        }
         requireView().findViewById<ImageView>(R.id.infoTreasures).setOnClickListener {
             // Each info dialog shows its plan-specific text followed by the shared plan_info text.
             Dialog.init(requireActivity())
@@ -259,7 +262,7 @@ class SettingsFragment : BaseFragment() {
     /**
      * Shows the interval in seconds and picks battery and satellite status texts, icons and
      * colours by band. With thresholds 16, 27, 38, 49, 60 the bands are below 16, 16 to 26, 27 to
-     * 37, 38 to 48 and 49 to 59.
+     * 37, 38 to 48 and 49 to 60.
      */
     private fun onChangeFreq(seconds: Int) {
         requireView().findViewById<TextView>(R.id.tvSeconds).text = "$seconds ${getString(R.string.seconds)}"
@@ -377,7 +380,7 @@ class SettingsFragment : BaseFragment() {
                 )
             )
 
-        }else if(seconds < stepsList[4]){
+        }else if(seconds <= stepsList[4]){
             requireView().findViewById<TextView>(R.id.tvBatteryStatus).text = getString(R.string.battery_status_5)
             requireView().findViewById<TextView>(R.id.tvBatteryStatus).setTextColor(
                 ContextCompat.getColor(requireActivity(), R.color.green)
