@@ -50,6 +50,17 @@ class EndlessService() : Service(),LocationListener {
          * just to stop. From API 26 startForegroundService is used, and the service must then call
          * startForeground soon after; onCreate does this.
          */
+        /** Stops the service first, then finishes the route one second later on a timer thread. */
+        fun stopAndFinishRoute(ctx: Context) {
+            actionOnService(ctx,Actions.STOP)
+            val timer = Timer() //At this line a new Thread will be created
+            timer.schedule(object : TimerTask() {
+                override fun run() {
+                    RouteRepository.getInstance(ctx).finisActualRoute()
+                }
+            }, 1000) //delay in milliseconds
+        }
+
         fun actionOnService(ctx: Context,action: Actions) {
             Log.d("updateTest","actionOnService")
             if (getServiceState(ctx) == ServiceState.STOPPED && action == Actions.STOP) return
@@ -334,13 +345,7 @@ class EndlessService() : Service(),LocationListener {
             // timer thread.
             if(size>MAX_LOCATION_SIZE)
             {
-                actionOnService(applicationContext,Actions.STOP)
-                val timer = Timer() //At this line a new Thread will be created
-                timer.schedule(object : TimerTask() {
-                    override fun run() {
-                        RouteRepository.getInstance(applicationContext).finisActualRoute()
-                    }
-                }, 1000) //delay in milliseconds
+                stopAndFinishRoute(applicationContext)
              }
         } else {
         Log.d("LocationService", "Not reg doing accuracy: "+location.accuracy)
