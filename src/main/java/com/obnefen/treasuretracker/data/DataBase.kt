@@ -40,7 +40,8 @@ abstract class DataBase : RoomDatabase() {
         fun getInstance(context: Context): DataBase? {
             if (INSTANCE == null) {
                 synchronized(this) {
-                    INSTANCE = Room.databaseBuilder(
+                    // Checked again under the lock, so a thread that waited here keeps the first one.
+                    if (INSTANCE == null) INSTANCE = Room.databaseBuilder(
                         context.applicationContext,
                         DataBase::class.java,
                         DATABASE_NAME

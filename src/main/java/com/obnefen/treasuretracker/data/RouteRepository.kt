@@ -23,6 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -57,7 +58,8 @@ class RouteRepository(val context: Context): CoroutineScope {
 
     /**
      * Returns the one open route. If several are open, all are closed (distance computed, end_time
-     * set) and null is returned, so the next call finds none open.
+     * set, flagged unsynced so the closed state is uploaded) and null is returned, so the next call
+     * finds none open.
      */
     fun getActualRoute(): NewRoute? {
         val actualRoutes = getDatabase().getActualRoute()
@@ -66,6 +68,7 @@ class RouteRepository(val context: Context): CoroutineScope {
             actualRoutes.forEach { route ->
                 route.distance = route.calculateDistance()
                 route.end_time = System.currentTimeMillis()
+                route.isServerSync = false
                 getDatabase().insert(route)
             }
             EventBus.getDefault().post(UpdateListRoutesEvent())
@@ -99,7 +102,7 @@ class RouteRepository(val context: Context): CoroutineScope {
 
     /**
      * Returns the new point count, or 0 when there is not exactly one open route. Each point
-     * rewrites the whole row through REPLACE.
+     * rewrites the whole row through REPLACE, flagged unsynced so the new point is uploaded.
      */
     fun addNewLocation(loc: LatLng): Int{
         val actualRoute = getActualRoute()
@@ -107,6 +110,7 @@ class RouteRepository(val context: Context): CoroutineScope {
         actualRoute?.let {route ->
             route.location_list?.let {
                 route.location_list += loc
+                route.isServerSync = false
                 getDatabase().insert(route)
                 EventBus.getDefault().post(UpdateNewLocation())
                 Log.d("LocationService", "---new location added and event sent")
@@ -118,13 +122,15 @@ class RouteRepository(val context: Context): CoroutineScope {
     }
 
     /**
-     * Returns the closed route, or null when nothing was open.
+     * Returns the closed route, or null when nothing was open. It is flagged unsynced, so its end
+     * time and distance are uploaded even when it was uploaded while recording.
      */
     fun finisActualRoute(): NewRoute? {
         val ar = getActualRoute()
         ar?.let { route ->
             route.distance = route.calculateDistance()
             route.end_time = System.currentTimeMillis()
+            route.isServerSync = false
             getDatabase().insert(route)
             EventBus.getDefault().post(UpdateListRoutesEvent())
             EventBus.getDefault().post(UpdatePastRoutesEvent())
@@ -250,9 +256,9 @@ class RouteRepository(val context: Context): CoroutineScope {
     }
 
     /**
-     * Fetches only routes newer than the newest local start_time. Downloads overwrite local rows
-     * with the same id and arrive selected and synced. onDataLoaded runs on both success and
-     * error.
+     * Fetches all of the user's routes, since another device may upload a route that starts before
+     * the newest local one. Only routes not held locally are stored, so local rows keep their state;
+     * they arrive selected and synced. onDataLoaded runs on both success and error.
      */
     fun downloadAllRoutes(onDataLoaded:(() -> Unit)? = null){
         val lts = getDatabase().getLastTimestamp()
@@ -261,13 +267,14 @@ class RouteRepository(val context: Context): CoroutineScope {
         val endpoints = ServiceBuilder.buildService()
         val userId = UserUtils.getUserId(context)
 
-        compositeDisposable.add(endpoints.getAllRoutes(userId!!, lts)
+        compositeDisposable.add(endpoints.getAllRoutes(userId!!, 0)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(
                 { trList ->
-
-                    trList.forEach { trModel ->
+                    val held = getDatabase().getActualRoute().map { it.id } +
+                            runBlocking { getDatabase().getAllRoutes() }.map { it.id }
+                    trList.filter { it.id !in held }.forEach { trModel ->
                         val newRoute = NewRoute(
                             trModel.id,
                             trModel.userId,

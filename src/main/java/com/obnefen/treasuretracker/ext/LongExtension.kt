@@ -17,7 +17,7 @@ private const val YEAR_MILLIS = 365 * DAY_MILLIS
 val sdfHours: SimpleDateFormat = SimpleDateFormat("EEE, d MMM HH:mm")
 val sdfYearHours: SimpleDateFormat = SimpleDateFormat("EEE, d MMM yyyy HH:mm")
 val sdf: SimpleDateFormat = SimpleDateFormat("EEE, d MMM")
-val sdfYear: SimpleDateFormat = SimpleDateFormat("EEE, d yyyy MMM")
+val sdfYear: SimpleDateFormat = SimpleDateFormat("EEE, d MMM yyyy")
 
 fun Long.getTimeAgo(ctx: Context, showHours: Boolean = true): String? {
     val now = System.currentTimeMillis()

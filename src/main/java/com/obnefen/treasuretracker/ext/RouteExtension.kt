@@ -95,12 +95,9 @@ fun NewRoute.getDistance(ctx: Context): String {
 }
 
 fun NewRoute.getTimeDuration(ctx: Context): String {
-    // For an unfinished route this writes the current time into end_time, so later reads of
-    // end_time see it as set.
-    if (end_time <= 0L) {
-        end_time = System.currentTimeMillis()
-    }
-    val sec = (end_time - start_time) / 1000
+    // An unfinished route is measured up to now; its end_time stays unset.
+    val end = if (end_time <= 0L) System.currentTimeMillis() else end_time
+    val sec = (end - start_time) / 1000
     if (sec < 60) {
         return (sec.toInt().toString() + " " + ctx.getString(R.string.seconds))
     } else {

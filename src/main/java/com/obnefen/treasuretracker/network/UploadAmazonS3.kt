@@ -20,11 +20,11 @@ import java.io.File
  * Single shared uploader. The constructor builds the credentials provider, the S3 client and the
  * transfer utility once, and it is reached only through getInstance.
  */
-class UploadAmazonS3 private constructor(context: Context){
+class UploadAmazonS3 private constructor(context: Context, canito_pool_id: String){
     internal var s3Client: AmazonS3Client? = null
     private var credentialsProvider: CognitoCachingCredentialsProvider? = null
     private var transferUtility: TransferUtility? = null
-    private var POOL_ID = AWSKeys.COGNITO_POOL_ID
+    private var POOL_ID = canito_pool_id
     private var AMAZON_END_POINT_LINK = System.getProperty("treasuretracker.s3.url", "https://s3.eu-west-2.amazonaws.com/")
     private var AMAZON_REGION = Regions.EU_WEST_2
     private var BUCKET_NAME = AWSKeys.BUCKET_NAME
@@ -33,15 +33,15 @@ class UploadAmazonS3 private constructor(context: Context){
         private var uploadAmazonS3: UploadAmazonS3? = null
 
         /**
-         * Only the first call creates the instance and uses its context. Later calls return that
-         * same instance, whatever arguments they pass.
+         * Only the first call creates the instance and uses its context and pool id. Later calls
+         * return that same instance, whatever arguments they pass.
          */
         fun getInstance(
             context: Context,
            canito_pool_id : String
         ): UploadAmazonS3? {
             if (uploadAmazonS3 == null) uploadAmazonS3 =
-                UploadAmazonS3(context)
+                UploadAmazonS3(context, canito_pool_id)
             return uploadAmazonS3
         }
 

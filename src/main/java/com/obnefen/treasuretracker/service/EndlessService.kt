@@ -194,10 +194,12 @@ class EndlessService() : Service(),LocationListener {
         return builder.build()
     }
 
-    // this is called when the task is removed; schedules a restart of the service
+    // this is called when the task is removed; schedules a restart of the service, which starts
+    // polling again
     override fun onTaskRemoved(rootIntent: Intent) {
          val restartServiceIntent = Intent(applicationContext, EndlessService::class.java).also {
              it.setPackage(this.packageName)
+             it.action = Actions.START.name
          };
 
          // FLAG_ONE_SHOT lets this pending intent be sent only once.
@@ -256,10 +258,13 @@ class EndlessService() : Service(),LocationListener {
 
     private fun stopService() {
         log("Stopping the foreground service")
-        // If STOP arrives before START, runnable is still uninitialized and removeCallbacks
-        // throws. The catch below handles that case.
+        // If STOP arrives before START (as after a system restart), runnable is still
+        // uninitialized, so there is no poll to remove; the service is stopped all the same.
         try {
-            mHandler.removeCallbacks(runnable)
+            if (::runnable.isInitialized) mHandler.removeCallbacks(runnable)
+            // The GPS updates that fn_getlocation registered, and the timer START made, end here.
+            locationManager?.removeUpdates(this)
+            mTimer?.cancel()
             wakeLock?.let {
                 if (it.isHeld) {
                     it.release()

@@ -285,6 +285,14 @@ class Dialog {
                 // onResume, and both need the dialog created above.
                 dialogView.findViewById<MapView>(R.id.mapView).onCreate(dialog!!.onSaveInstanceState())
                 dialogView.findViewById<MapView>(R.id.mapView).onResume()
+                // Paused and destroyed when the dismissed dialog takes the view off the screen.
+                dialogView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                    override fun onViewAttachedToWindow(v: View) {}
+                    override fun onViewDetachedFromWindow(v: View) {
+                        dialogView.findViewById<MapView>(R.id.mapView).onPause()
+                        dialogView.findViewById<MapView>(R.id.mapView).onDestroy()
+                    }
+                })
 
                 val boundsBuilder = LatLngBounds.Builder()
 

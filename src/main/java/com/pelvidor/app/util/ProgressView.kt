@@ -34,7 +34,7 @@ class ProgressView {
         dialog!!.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         dialog!!.window!!.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        dialog!!.show()
+        // Shown only for an Activity that is not finishing, whose window can still take it.
         if (context != null && context is Activity) {
             if (!(context as Activity).isFinishing) {
                 dialog!!.show()

@@ -109,7 +109,7 @@ class MainScreenTest : AppTest() {
         // A new user: login answers 404, so the app signs up, the first word being the name.
         idleUntil { (main.header(R.id.tvName) as TextView).text.toString() == "Ada" }
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
-        assertEquals("KingLovelace", db.userDao().getUser(uid).surname)
+        assertEquals("King Lovelace", db.userDao().getUser(uid).surname)
         assertEquals("ada.t1@example.org", (main.header(R.id.tvEmail) as TextView).text.toString())
         assertEquals(View.GONE, main.header(R.id.signInButton).visibility)
         assertTrue(main.nav.menu.findItem(R.id.nav_logout).isVisible)

@@ -46,10 +46,6 @@ class SettingsTest : AppTest() {
         assertEquals(listOf(false, false, false, true, false, false),
             listOf(R.id.checkBox1, R.id.checkBox2, R.id.checkBox3, R.id.checkBox4, R.id.checkBox5, R.id.checkBox6)
                 .map { main.findViewById<CheckBox>(it).isChecked })
-        var map: GoogleMap? = null
-        main.findViewById<MapView>(R.id.mapView).getMapAsync { map = it }
-        idleUntil { map != null }
-        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map!!.mapType)
 
         val seekBar = main.findViewById<SeekBar>(R.id.sbFreq)
         assertEquals(15, seekBar.progress)
@@ -74,6 +70,14 @@ class SettingsTest : AppTest() {
 
         main.findViewById<View>(R.id.bUpgrade).performClick()
         assertTrue(ShadowDialog.getLatestDialog() is SalesDialog)
+
+        // Back on the map, the chosen style shows.
+        main.drawer(R.id.nav_map)
+        idleFor(0)
+        var map: GoogleMap? = null
+        main.findViewById<MapView>(R.id.mapView).getMapAsync { map = it }
+        idleUntil { map != null }
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map!!.mapType)
     }
 
     @Test

@@ -33,7 +33,7 @@ class FormatRulesTest : AppTest() {
         assertEquals(date("EEE, d MMM HH:mm", 2 * day), ago(2 * day))
         assertEquals(date("EEE, d MMM", 2 * day), ago(2 * day, false))
         assertEquals(date("EEE, d MMM yyyy HH:mm", 365 * day), ago(365 * day))
-        assertEquals(date("EEE, d yyyy MMM", 365 * day), ago(365 * day, false))
+        assertEquals(date("EEE, d MMM yyyy", 365 * day), ago(365 * day, false))
         assertEquals(date("EEE, d MMM yyyy HH:mm", -day), ago(-day))
         assertNull((-5L).getTimeAgo(app))
     }
@@ -49,7 +49,7 @@ class FormatRulesTest : AppTest() {
         assertEquals("2h 5m", route(seconds = 125 * 60).getTimeDuration(app))
         val open = NewRoute("o", "u", System.currentTimeMillis() - 90_000, "o", 0)
         assertEquals("1 minutes", open.getTimeDuration(app))
-        assertTrue(open.end_time > 0)
+        assertEquals(0L, open.end_time)
     }
 
     @Test

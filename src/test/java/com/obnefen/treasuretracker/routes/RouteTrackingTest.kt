@@ -17,6 +17,7 @@ import com.obnefen.treasuretracker.service.Actions
 import com.obnefen.treasuretracker.service.EndlessService
 import com.obnefen.treasuretracker.service.ServiceState
 import com.obnefen.treasuretracker.service.getServiceState
+import com.obnefen.treasuretracker.service.setServiceState
 import com.obnefen.treasuretracker.ui.sales.SalesDialog
 import com.pelvidor.app.data.LocalData
 import kotlinx.coroutines.runBlocking
@@ -64,6 +65,7 @@ class RouteTrackingTest : AppTest() {
         service.withIntent(nextService(Actions.STOP)).startCommand(0, 2)
         assertEquals(ServiceState.STOPPED, getServiceState(app))
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertTrue(gps.locationUpdateListeners.isEmpty())
         gps.simulateLocation(fix(51.502))
         idleFor(20_000)
 
@@ -126,6 +128,17 @@ class RouteTrackingTest : AppTest() {
         // The route is finished a second later, and the toolbar then offers Start again.
         idleUntil { db.routesDao().getActualRoute().isEmpty() && main.servicemenu!!.findItem(R.id.nav_start_location).isVisible }
         assertFalse(main.servicemenu!!.findItem(R.id.nav_stop_location).isVisible)
+    }
+
+    @Test
+    fun aStopAfterASystemRestartStillStopsTheService() {
+        setServiceState(app, ServiceState.STARTED)
+        val service = Robolectric.buildService(EndlessService::class.java).create()
+        service.get().onStartCommand(null, 0, 1)
+        service.withIntent(Intent(app, EndlessService::class.java).setAction(Actions.STOP.name)).startCommand(0, 2)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertTrue(shadowOf(service.get()).isForegroundStopped)
+        assertEquals(ServiceState.STOPPED, getServiceState(app))
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.obnefen.treasuretracker.routes
 
+import android.graphics.Typeface
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
@@ -10,6 +12,8 @@ import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import com.obnefen.treasuretracker.AppTest
 import com.obnefen.treasuretracker.R
+import com.obnefen.treasuretracker.data.events.UpdateListRoutesEvent
+import com.obnefen.treasuretracker.data.events.UpdatePastRoutesEvent
 import com.obnefen.treasuretracker.data.models.NewRoute
 import com.obnefen.treasuretracker.data.models.Treasure
 import kotlinx.coroutines.runBlocking
@@ -22,7 +26,9 @@ import com.google.android.material.textfield.TextInputLayout
 import com.pelvidor.app.util.Dialog
 import org.junit.Assert.assertNull
 import org.robolectric.Robolectric
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 /** J9: the routes list shows a route's facts, its switch and its dialog (map preview, rename, delete). */
 class RoutesListTest : AppTest() {
@@ -73,6 +79,56 @@ class RoutesListTest : AppTest() {
         dialog.findViewById<View>(R.id.b_dialog_positive).performClick()
         assertTrue(runBlocking { db.routesDao().getAllRoutes() }.isEmpty())
         idleUntil { main.findViewById<View>(R.id.llNoRoutes).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun aRecordingRouteOffersNoDeleteAndItsRowIsRestyledForAFinishedOne() {
+        val user = newUser()
+        val now = System.currentTimeMillis()
+        db.routesDao().insert(NewRoute("${user.id}-2", user.id, now - 60_000, "Recording", -1))
+        db.routesDao().insert(NewRoute("${user.id}-1", user.id, now - 3_600_000, "Done", now - 3_000_000))
+        val main = startMain()
+        main.drawer(R.id.nav_routes)
+        idleFor(0)
+        val list = main.findViewById<RecyclerView>(R.id.routesRecyclerView)
+        idleUntil { list.findViewHolderForAdapterPosition(1) != null }
+        val row = list.findViewHolderForAdapterPosition(0)!!
+        val duration = row.itemView.findViewById<TextView>(R.id.tvDuration)
+        val plainColor = list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.tvDuration).currentTextColor
+        assertEquals(main.getString(R.string.active_now), duration.text.toString())
+        assertEquals(Typeface.BOLD, duration.typeface.style)
+
+        row.itemView.findViewById<View>(R.id.mainLayout).performClick()
+        assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.b_dialog_negative).visibility)
+
+        // The row is recycled for the finished route.
+        list.adapter!!.bindViewHolder(row, 1)
+        assertEquals("10 minutes", duration.text.toString())
+        assertEquals(plainColor, duration.currentTextColor)
+        assertEquals(Typeface.NORMAL, duration.typeface?.style ?: Typeface.NORMAL)
+    }
+
+    @Test
+    fun leavingTheRoutesBeforeTheyLoadReplacesTheScreenAndKeepsTheAppUp() {
+        newUser()
+        val main = startMain()
+        val frame = main.findViewById<ViewGroup>(R.id.content_frame)
+        main.drawer(R.id.nav_routes)
+        main.supportFragmentManager.executePendingTransactions()
+        assertEquals(1, frame.childCount)
+        main.drawer(R.id.nav_map)
+        main.supportFragmentManager.executePendingTransactions()
+        idleFor(0)
+        EventBus.getDefault().post(UpdateListRoutesEvent())
+        EventBus.getDefault().post(UpdatePastRoutesEvent())
+        idleFor(0)
+        assertEquals(1, frame.childCount)
+
+        // A finishing screen shows no progress dialog.
+        val shown = ShadowDialog.getShownDialogs().size
+        main.finish()
+        main.showProgressDialog()
+        assertEquals(shown, ShadowDialog.getShownDialogs().size)
     }
 
     @Test

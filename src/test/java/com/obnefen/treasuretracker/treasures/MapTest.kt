@@ -4,6 +4,7 @@ import android.Manifest
 import android.location.Location
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
@@ -18,6 +19,11 @@ import com.obnefen.treasuretracker.ui.sales.SalesDialog
 import com.obnefen.treasuretracker.ui.treasureDetails.ImageActivity
 import com.obnefen.treasuretracker.ui.treasureDetails.TreasureDetailsActivity
 import com.pelvidor.app.data.LocalData
+import com.pelvidor.app.network.aws.AWSKeys
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +32,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 
 class MapTest : TreasuresTest() {
     // Another user's finds 0.9 km and 1.2 km north of home (plan radius 1 km); the user's own 55 m north.
@@ -99,6 +108,31 @@ class MapTest : TreasuresTest() {
         }
         click.onInfoWindowClick(map.marker(farLat))
         assertTrue(ShadowDialog.getLatestDialog() is SalesDialog)
+    }
+
+    @Test
+    fun anImageArrivingLateLeavesTheWindowOfTheMarkerTappedSince() {
+        signIn("t2-late")
+        locate()
+        val url = backend.url + AWSKeys.BUCKET_NAME + "/late.png"
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 10, BufferedImage.TYPE_INT_RGB), "png", it) }
+        OkHttpClient().newCall(Request.Builder().url(url)
+            .put(RequestBody.create(MediaType.parse("image/png"), png.toByteArray())).build()).execute().close()
+        treasure("pictured", nearLat, userId = "neighbour", imageUrl = url)
+        treasure("own", ownLat)
+        val main = startMain()
+        val map = mapOf(main)
+        idleUntil { map.markers.size >= 2 }
+
+        map.marker(nearLat).showInfoWindow()
+        map.marker(ownLat).showInfoWindow()
+        val end = System.currentTimeMillis() + 3_000
+        while (System.currentTimeMillis() < end) { idleFor(20); Thread.sleep(20) }
+        assertEquals(map.marker(ownLat), map.infoWindowMarker)
+        // Opened again, the picture loads into its own window.
+        map.marker(nearLat).showInfoWindow()
+        idleUntil { map.infoWindowView!!.findViewById<ImageView>(R.id.image).drawable != null }
+        assertEquals(map.marker(nearLat), map.infoWindowMarker)
     }
 
     @Test

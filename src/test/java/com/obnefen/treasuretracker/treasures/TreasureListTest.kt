@@ -46,7 +46,7 @@ class TreasureListTest : TreasuresTest() {
 
         treasure("old", home.latitude, timestamp = 100, name = "Old nail", isPublic = false)
         treasure("new", home.latitude, timestamp = 300, name = "Roman coin", imageUrl = backend.url + "treasures/coin.png")
-        treasure("mid", home.latitude, timestamp = 200, name = "Button")
+        treasures.insert(treasure("mid", home.latitude, timestamp = 200, name = "Button").copy(isServerSync = false))
         EventBus.getDefault().post(UpdateTreasuresEvent())
         idleFor(100)
         assertEquals(View.GONE, main.findViewById<View>(R.id.llNoRoutes).visibility)
@@ -55,6 +55,8 @@ class TreasureListTest : TreasuresTest() {
         assertEquals(listOf("Roman coin", "Button", "Old nail"), rows.map { it.findViewById<TextView>(R.id.textName).text.toString() })
         assertEquals(listOf(R.drawable.ic_public, R.drawable.ic_not_public),
             listOf(rows[0], rows[2]).map { shadowOf(it.findViewById<ImageView>(R.id.ivPrivacy).drawable).createdFromResId })
+        // Only the unsynced one carries the no-sync mark.
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), rows.map { it.findViewById<View>(R.id.ivNoSync).visibility })
 
         rows[1].performClick()
         shadowOf(main).nextStartedActivity.run {

@@ -39,10 +39,13 @@ class RoutesAdapter(private val ctx: Context, private val routes: List<NewRoute>
         conversationHolder.`switch`.setOnCheckedChangeListener(null)
         conversationHolder.name.text = route.name
         conversationHolder.start.text = route.start_time.getTimeAgo(ctx)
-        // A positive end_time marks a finished route. Otherwise the route is active: it shows
-        // "active now" in bold accent and its switch is forced on.
+        // A positive end_time marks a finished route, shown in the row's own colour and style.
+        // Otherwise the route is active: it shows "active now" in bold accent and its switch is
+        // forced on.
         if (route.end_time > 0) {
             conversationHolder.duration.text = route.getTimeDuration(ctx)
+            conversationHolder.duration.setTextColor(conversationHolder.durationColors)
+            conversationHolder.duration.setTypeface(null, Typeface.NORMAL)
         } else {
             conversationHolder.duration.text = ctx.getString(R.string.active_now)
             conversationHolder.duration.setTextColor(ContextCompat.getColor(ctx, com.firebase.ui.auth.R.color.colorAccent))
@@ -109,6 +112,7 @@ class RoutesAdapter(private val ctx: Context, private val routes: List<NewRoute>
         val name: TextView = itemView.findViewById<View>(R.id.tvName) as TextView
         val start: TextView = itemView.findViewById<View>(R.id.tvStart) as TextView
         val duration: TextView = itemView.findViewById<View>(R.id.tvDuration) as TextView
+        val durationColors = duration.textColors
         val `switch`: Switch = itemView.findViewById<View>(R.id.sw) as Switch
         val vTreasures: View = itemView.findViewById(R.id.vTreasures)
         val ivNoSync: ImageView = itemView.findViewById<View>(R.id.ivNoSync) as ImageView

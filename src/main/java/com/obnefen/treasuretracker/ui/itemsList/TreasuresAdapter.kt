@@ -55,6 +55,8 @@ class TreasuresAdapter(private val context: Activity, private val statusList: Li
                 override fun onLoadCleared(placeholder: Drawable?) {
                 }
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+                    // A row since recycled for another treasure keeps that treasure's tint.
+                    if (data.adapterPosition != position) return
                     // The tint makes the privacy icon stand out from the image: start_bg_gradient
                     // on light images, white on dark ones.
                     if (!Utils.isColorDark(resource)){
@@ -95,7 +97,7 @@ class TreasuresAdapter(private val context: Activity, private val statusList: Li
         if (status.isServerSync){
             data.ivNoSync.visibility = View.GONE
         }else{
-            data.ivNoSync.visibility = View.GONE
+            data.ivNoSync.visibility = View.VISIBLE
         }
     }
 

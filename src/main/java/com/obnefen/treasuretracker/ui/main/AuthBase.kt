@@ -96,15 +96,15 @@ open class AuthBase : BaseActivity() {
             val names = displayname.split(" ")
             name = names[0]
             for (i in 1 until names.size){
-                // Words are joined with no separator: "A B C" gives name "A" and lastname "BC".
-                lastname += names[i]
+                // Words are joined with a space: "A B C" gives name "A" and lastname "B C".
+                lastname += if (i > 1) " " + names[i] else names[i]
             }
         }
 
         compositeDisposable.add(
                 ServiceBuilder.buildService().signup(
                         account!!.uid,
-                        account!!.photoUrl.toString(),
+                        account!!.photoUrl?.toString() ?: "",
                         name,
                         lastname,
                         account!!.email!!,

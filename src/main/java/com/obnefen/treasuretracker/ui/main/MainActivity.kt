@@ -649,10 +649,10 @@ class MainActivity : AuthBase() {
         }
 
         val transaction = supportFragmentManager.beginTransaction()
-        // The first display adds the fragment to content_frame. Later displays replace the
-        // container's current content with it.
+        // Every display replaces the container's current content with the fragment, so only one
+        // screen shows at a time.
         if (!frag.isAdded) {
-            transaction.add(R.id.content_frame, frag, tag)
+            transaction.replace(R.id.content_frame, frag, tag)
             transaction.commit()
         } else {
             transaction.replace(R.id.content_frame, frag, tag)

@@ -47,11 +47,12 @@ class BitmapUtils {
         val canvas = Canvas(bitmap)
         // The rating is doubled before mapping, so rating 5 uses getColor(10).
         val color = getColor(rating*2)
+        // The bitmap is already scaled down, so the drawable fills all of it.
         drawable.setBounds(
             0,
             0,
-            (canvas.width / division).toInt(),
-            (canvas.height / division).toInt()
+            canvas.width,
+            canvas.height
         )
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 // SRC_ATOP tints only the drawable's opaque pixels and keeps its shape. Q and
@@ -69,9 +70,9 @@ class BitmapUtils {
              paint.style = Paint.Style.STROKE
              paint.isAntiAlias = true//true anti-aliased...nicer gradient
              paint.strokeWidth = canvas.width/12f
-             // The ring is centred on the drawn area, with radius height/(2.8*division) and stroke
-             // width width/12.
-             canvas.drawCircle(canvas.width.toFloat()/(2*division), canvas.height/(2*division), canvas.height/(2.8f  * division), paint)
+             // The ring is centred on the drawn area, with radius height/2.8 and stroke width
+             // width/12.
+             canvas.drawCircle(canvas.width.toFloat()/2, canvas.height/2f, canvas.height/2.8f, paint)
          }
 
         return bitmap

@@ -45,7 +45,8 @@ class ListItemsFragment : BaseFragment() {
     fun getTreasures() {
         Log.d("MapFragment", "geting treasures")
         // The repository returns the list directly, so the result is applied on the calling
-        // thread.
+        // thread, while this screen is shown.
+        if (!isAdded) return
         onResponse(TreasureRepository.getInstance(requireActivity()).getMyTreasures())
     }
 

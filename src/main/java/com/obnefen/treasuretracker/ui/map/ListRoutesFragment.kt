@@ -37,17 +37,19 @@ class ListRoutesFragment : BaseFragment() {
     }
 
     fun updateData() {
-
+        // A screen that replaced this one gets no list.
+        if (!isAdded) return
         showProgressDialog()
-        // The progress dialog stays visible until the repository calls back with the routes.
+        // The progress dialog stays visible until the repository calls back with the routes. The
+        // list is filled only while the view is still there.
         RouteRepository.getInstance(requireActivity()).getAllRoutes { response ->
             hideProgressDialog()
-            onResponse(response)
+            if (view != null) onResponse(response)
         }
     }
 
     /**
-     * requireView throws if this runs after the view has been destroyed.
+     * requireView throws if this runs after the view has been destroyed, so updateData checks it.
      */
     private fun onResponse(response: List<NewRoute>) {
         hideProgressDialog()

@@ -87,7 +87,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
     }
 
     fun drawTreasures() {
-        if (map == null) return
+        if (map == null || !isAdded) return
         val treasures = TreasureRepository.getInstance(requireActivity()).getAllTreasures()
         listTreasures.clear()
         listTreasures.addAll(treasures)
@@ -351,7 +351,9 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
                                         .load(url)
                                         .into(object : CustomTarget<Bitmap>() {
                                             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                                                // image ready, do something
+                                                // image ready, unless another marker's window
+                                                // was opened meanwhile
+                                                if (treasureId != treasure.id) return
                                                 bitmap = resource
                                                 marker.showInfoWindow()
                                                 image.setImageBitmap(bitmap)
@@ -435,6 +437,8 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
     }
 
     fun drawPastActivatedRoutes() {
+        // A screen that replaced this one leaves nothing to draw on.
+        if (!isAdded) return
         //we draw once the lines are recovered from DB
         RouteRepository.getInstance(requireActivity()).getSelectedRoutes {
             if (!isAdded)
@@ -514,8 +518,9 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
             requireView().findViewById<MapView>(R.id.mapView).onLowMemory()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    // The view, and with it the MapView, goes at onDestroyView; onDestroy finds no view.
+    override fun onDestroyView() {
+        super.onDestroyView()
         if (view?.findViewById<MapView>(R.id.mapView) != null)
             requireView().findViewById<MapView>(R.id.mapView).onDestroy()
     }

@@ -63,8 +63,8 @@ class SplashActivity : BaseActivity() {
                 }
                 , 100)
         }
-        // Fires after 1200 ms whatever the login outcome. A login that answers later still reaches
-        // MainActivity through UpdateUserLoggedEvent.
+        // Fires after 1200 ms whatever the login outcome, unless a 404 closed the splash. A login
+        // that answers later still reaches MainActivity through UpdateUserLoggedEvent.
         Handler().postDelayed({ gotoMain() }, 1200)
 
         // Unsynced treasures and routes are retried only for a user already logged in.
@@ -133,6 +133,8 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun gotoMain() {
+        // A splash closed meanwhile (a 404 answer) opens nothing.
+        if (isFinishing) return
         if (isNewUser) {
             val imageView = findViewById<ImageView>(R.id.main_logo_splash)
             MainActivity.start(this, true, imageView)
@@ -193,6 +195,8 @@ class SplashActivity : BaseActivity() {
                         }
                     }
                 }
+                // The source is read once, so the service connection is not kept.
+                referrerClient.endConnection()
             }
 
             override fun onInstallReferrerServiceDisconnected() {
