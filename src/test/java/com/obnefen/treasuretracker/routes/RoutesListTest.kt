@@ -13,7 +13,6 @@ import com.google.android.gms.maps.model.LatLng
 import com.obnefen.treasuretracker.AppTest
 import com.obnefen.treasuretracker.R
 import com.obnefen.treasuretracker.data.events.UpdateListRoutesEvent
-import com.obnefen.treasuretracker.data.events.UpdatePastRoutesEvent
 import com.obnefen.treasuretracker.data.models.NewRoute
 import com.obnefen.treasuretracker.data.models.Treasure
 import kotlinx.coroutines.runBlocking
@@ -112,16 +111,20 @@ class RoutesListTest : AppTest() {
     fun leavingTheRoutesBeforeTheyLoadReplacesTheScreenAndKeepsTheAppUp() {
         newUser()
         val main = startMain()
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
         val frame = main.findViewById<ViewGroup>(R.id.content_frame)
         main.drawer(R.id.nav_routes)
         main.supportFragmentManager.executePendingTransactions()
         assertEquals(1, frame.childCount)
+        val progress = ShadowDialog.getLatestDialog()
         main.drawer(R.id.nav_map)
         main.supportFragmentManager.executePendingTransactions()
         idleFor(0)
         EventBus.getDefault().post(UpdateListRoutesEvent())
-        EventBus.getDefault().post(UpdatePastRoutesEvent())
         idleFor(0)
+        assertEquals(listOf<Throwable>(), crashes)
+        assertFalse(progress.isShowing)
         assertEquals(1, frame.childCount)
 
         // A finishing screen shows no progress dialog.

@@ -45,8 +45,7 @@ class ListItemsFragment : BaseFragment() {
     fun getTreasures() {
         Log.d("MapFragment", "geting treasures")
         // The repository returns the list directly, so the result is applied on the calling
-        // thread, while this screen is shown.
-        if (!isAdded) return
+        // thread.
         onResponse(TreasureRepository.getInstance(requireActivity()).getMyTreasures())
     }
 

@@ -14,6 +14,7 @@ import com.obnefen.Routetracker.ui.routes.RoutesAdapter
 import com.obnefen.treasuretracker.R
 import com.obnefen.treasuretracker.data.RouteRepository
 import com.obnefen.treasuretracker.data.models.NewRoute
+import com.obnefen.treasuretracker.ui.BaseActivity
 import com.obnefen.treasuretracker.ui.BaseFragment
 
 class ListRoutesFragment : BaseFragment() {
@@ -37,13 +38,14 @@ class ListRoutesFragment : BaseFragment() {
     }
 
     fun updateData() {
-        // A screen that replaced this one gets no list.
-        if (!isAdded) return
+
         showProgressDialog()
-        // The progress dialog stays visible until the repository calls back with the routes. The
-        // list is filled only while the view is still there.
+        // The progress dialog stays visible until the repository calls back with the routes; it is
+        // hidden through the activity kept here, as this screen may have left it by then. The list
+        // is filled only while the view is still there.
+        val host = activity as? BaseActivity
         RouteRepository.getInstance(requireActivity()).getAllRoutes { response ->
-            hideProgressDialog()
+            host?.hideProgressDialog()
             if (view != null) onResponse(response)
         }
     }

@@ -87,6 +87,8 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
     }
 
     fun drawTreasures() {
+        // A screen that replaced this one leaves nothing to draw on, and must not stop the
+        // calls that follow in MainActivity's event handlers.
         if (map == null || !isAdded) return
         val treasures = TreasureRepository.getInstance(requireActivity()).getAllTreasures()
         listTreasures.clear()
@@ -437,7 +439,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
     }
 
     fun drawPastActivatedRoutes() {
-        // A screen that replaced this one leaves nothing to draw on.
+        // As in drawTreasures, a replaced screen draws nothing.
         if (!isAdded) return
         //we draw once the lines are recovered from DB
         RouteRepository.getInstance(requireActivity()).getSelectedRoutes {
