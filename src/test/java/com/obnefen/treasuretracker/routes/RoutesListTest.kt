@@ -112,6 +112,7 @@ class RoutesListTest : AppTest() {
         newUser()
         val main = startMain()
         val crashes = mutableListOf<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
         Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
         val frame = main.findViewById<ViewGroup>(R.id.content_frame)
         main.drawer(R.id.nav_routes)
@@ -123,6 +124,7 @@ class RoutesListTest : AppTest() {
         idleFor(0)
         EventBus.getDefault().post(UpdateListRoutesEvent())
         idleFor(0)
+        Thread.currentThread().uncaughtExceptionHandler = handler
         assertEquals(listOf<Throwable>(), crashes)
         assertFalse(progress.isShowing)
         assertEquals(1, frame.childCount)
