@@ -19,11 +19,6 @@ import com.obnefen.treasuretracker.ui.sales.SalesDialog
 import com.obnefen.treasuretracker.ui.treasureDetails.ImageActivity
 import com.obnefen.treasuretracker.ui.treasureDetails.TreasureDetailsActivity
 import com.pelvidor.app.data.LocalData
-import com.pelvidor.app.network.aws.AWSKeys
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,9 +27,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
 
 class MapTest : TreasuresTest() {
     // Another user's finds 0.9 km and 1.2 km north of home (plan radius 1 km); the user's own 55 m north.
@@ -114,11 +106,7 @@ class MapTest : TreasuresTest() {
     fun anImageArrivingLateLeavesTheWindowOfTheMarkerTappedSince() {
         signIn("t2-late")
         locate()
-        val url = backend.url + AWSKeys.BUCKET_NAME + "/late.png"
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 10, BufferedImage.TYPE_INT_RGB), "png", it) }
-        OkHttpClient().newCall(Request.Builder().url(url)
-            .put(RequestBody.create(MediaType.parse("image/png"), png.toByteArray())).build()).execute().close()
-        treasure("pictured", nearLat, userId = "neighbour", imageUrl = url)
+        treasure("pictured", nearLat, userId = "neighbour", imageUrl = photo("late.png"))
         treasure("own", ownLat)
         val main = startMain()
         val map = mapOf(main)

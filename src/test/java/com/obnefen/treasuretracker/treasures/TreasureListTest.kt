@@ -13,11 +13,6 @@ import com.obnefen.treasuretracker.R
 import com.obnefen.treasuretracker.data.events.UpdateTreasuresEvent
 import com.obnefen.treasuretracker.ui.treasureDetails.ImageActivity
 import com.obnefen.treasuretracker.ui.treasureDetails.TreasureDetailsActivity
-import com.pelvidor.app.network.aws.AWSKeys
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,9 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
 
 class TreasureListTest : TreasuresTest() {
 
@@ -72,10 +64,7 @@ class TreasureListTest : TreasuresTest() {
 
     @Test
     fun theImageViewerShowsThePhotoAndClosesOnATapOutsideItOrTheCloseButton() {
-        val url = backend.url + AWSKeys.BUCKET_NAME + "/viewer.png"
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 10, BufferedImage.TYPE_INT_RGB), "png", it) }
-        OkHttpClient().newCall(Request.Builder().url(url)
-            .put(RequestBody.create(MediaType.parse("image/png"), png.toByteArray())).build()).execute().close()
+        val url = photo("viewer.png")
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         fun viewer(): ImageActivity {
             ImageActivity.showImage(host, imageUrl = url)

@@ -20,12 +20,18 @@ import com.obnefen.treasuretracker.data.TreasureDao
 import com.obnefen.treasuretracker.data.models.Treasure
 import com.obnefen.treasuretracker.data.models.User
 import com.obnefen.treasuretracker.ui.main.MainActivity
+import com.pelvidor.app.network.aws.AWSKeys
+import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 
 /** Set-up shared by the treasure tests: a signed-in user of the test's own, a device location, the main screen. */
 abstract class TreasuresTest : AppTest() {
@@ -76,4 +82,13 @@ abstract class TreasuresTest : AppTest() {
     fun dialogTitle(): String = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_dialog_title).text.toString()
 
     fun get(url: String): okhttp3.Response = OkHttpClient().newCall(Request.Builder().url(url).build()).execute()
+
+    /** Stores a small PNG named [name] in the stand-in's bucket and returns its URL. */
+    fun photo(name: String): String {
+        val url = backend.url + AWSKeys.BUCKET_NAME + "/" + name
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 10, BufferedImage.TYPE_INT_RGB), "png", it) }
+        OkHttpClient().newCall(Request.Builder().url(url)
+            .put(RequestBody.create(MediaType.parse("image/png"), png.toByteArray())).build()).execute().close()
+        return url
+    }
 }
