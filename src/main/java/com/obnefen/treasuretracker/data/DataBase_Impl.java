@@ -2,7 +2,6 @@ package com.obnefen.treasuretracker.data;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
@@ -52,7 +51,7 @@ extends DataBase {
                 if (mCallbacks != null) {
                     int n = mCallbacks.size();
                     for (int i = 0; i < n; ++i) {
-                        ((RoomDatabase.Callback)mCallbacks.get(i)).onDestructiveMigration(supportSQLiteDatabase);
+                        mCallbacks.get(i).onDestructiveMigration(supportSQLiteDatabase);
                     }
                 }
             }
@@ -61,7 +60,7 @@ extends DataBase {
                 if (mCallbacks != null) {
                     int n = mCallbacks.size();
                     for (int i = 0; i < n; ++i) {
-                        ((RoomDatabase.Callback)mCallbacks.get(i)).onCreate(supportSQLiteDatabase);
+                        mCallbacks.get(i).onCreate(supportSQLiteDatabase);
                     }
                 }
             }
@@ -74,7 +73,7 @@ extends DataBase {
                 if (mCallbacks != null) {
                     int n = mCallbacks.size();
                     for (int i = 0; i < n; ++i) {
-                        ((RoomDatabase.Callback)mCallbacks.get(i)).onOpen(supportSQLiteDatabase);
+                        mCallbacks.get(i).onOpen(supportSQLiteDatabase);
                     }
                 }
             }
@@ -93,75 +92,75 @@ extends DataBase {
             // position (1 is the first key column, 0 is not a key) and default value. Each entry
             // must agree with the CREATE statement above.
             protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase supportSQLiteDatabase) {
-                HashMap<String, TableInfo.Column> hashMap = new HashMap<String, TableInfo.Column>(12);
-                hashMap.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
-                hashMap.put("userId", new TableInfo.Column("userId", "TEXT", true, 0, null, 1));
-                hashMap.put("timestamp", new TableInfo.Column("timestamp", "INTEGER", true, 0, null, 1));
-                hashMap.put("latitude", new TableInfo.Column("latitude", "REAL", true, 0, null, 1));
-                hashMap.put("longitude", new TableInfo.Column("longitude", "REAL", true, 0, null, 1));
-                hashMap.put("rating", new TableInfo.Column("rating", "REAL", true, 0, null, 1));
-                hashMap.put("imageUrl", new TableInfo.Column("imageUrl", "TEXT", true, 0, null, 1));
-                hashMap.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
-                hashMap.put("description", new TableInfo.Column("description", "TEXT", true, 0, null, 1));
-                hashMap.put("isPublic", new TableInfo.Column("isPublic", "INTEGER", true, 0, null, 1));
-                hashMap.put("isServerSync", new TableInfo.Column("isServerSync", "INTEGER", true, 0, null, 1));
+                HashMap<String, TableInfo.Column> columnsTreasure = new HashMap<String, TableInfo.Column>(12);
+                columnsTreasure.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
+                columnsTreasure.put("userId", new TableInfo.Column("userId", "TEXT", true, 0, null, 1));
+                columnsTreasure.put("timestamp", new TableInfo.Column("timestamp", "INTEGER", true, 0, null, 1));
+                columnsTreasure.put("latitude", new TableInfo.Column("latitude", "REAL", true, 0, null, 1));
+                columnsTreasure.put("longitude", new TableInfo.Column("longitude", "REAL", true, 0, null, 1));
+                columnsTreasure.put("rating", new TableInfo.Column("rating", "REAL", true, 0, null, 1));
+                columnsTreasure.put("imageUrl", new TableInfo.Column("imageUrl", "TEXT", true, 0, null, 1));
+                columnsTreasure.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+                columnsTreasure.put("description", new TableInfo.Column("description", "TEXT", true, 0, null, 1));
+                columnsTreasure.put("isPublic", new TableInfo.Column("isPublic", "INTEGER", true, 0, null, 1));
+                columnsTreasure.put("isServerSync", new TableInfo.Column("isServerSync", "INTEGER", true, 0, null, 1));
                 // Nullable, matching the CREATE statement, which gives imageUri no NOT NULL.
-                hashMap.put("imageUri", new TableInfo.Column("imageUri", "TEXT", false, 0, null, 1));
-                HashSet<TableInfo.ForeignKey> hashSet = new HashSet<TableInfo.ForeignKey>(0);
-                HashSet<TableInfo.Index> hashSet2 = new HashSet<TableInfo.Index>(0);
-                TableInfo tableInfo = new TableInfo("Treasure", hashMap, hashSet, hashSet2);
-                TableInfo tableInfo2 = TableInfo.read(supportSQLiteDatabase, "Treasure");
-                if (!tableInfo.equals(tableInfo2)) {
-                    return new RoomOpenHelper.ValidationResult(false, "Treasure(com.obnefen.treasuretracker.data.models.Treasure).\n Expected:\n" + tableInfo + "\n Found:\n" + tableInfo2);
+                columnsTreasure.put("imageUri", new TableInfo.Column("imageUri", "TEXT", false, 0, null, 1));
+                HashSet<TableInfo.ForeignKey> foreignKeysTreasure = new HashSet<TableInfo.ForeignKey>(0);
+                HashSet<TableInfo.Index> indicesTreasure = new HashSet<TableInfo.Index>(0);
+                TableInfo infoTreasure = new TableInfo("Treasure", columnsTreasure, foreignKeysTreasure, indicesTreasure);
+                TableInfo existingTreasure = TableInfo.read(supportSQLiteDatabase, "Treasure");
+                if (!infoTreasure.equals(existingTreasure)) {
+                    return new RoomOpenHelper.ValidationResult(false, "Treasure(com.obnefen.treasuretracker.data.models.Treasure).\n Expected:\n" + infoTreasure + "\n Found:\n" + existingTreasure);
                 }
-                HashMap<String, TableInfo.Column> hashMap2 = new HashMap<String, TableInfo.Column>(9);
-                hashMap2.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
-                hashMap2.put("imageUrl", new TableInfo.Column("imageUrl", "TEXT", false, 0, null, 1));
-                hashMap2.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
-                hashMap2.put("surname", new TableInfo.Column("surname", "TEXT", true, 0, null, 1));
-                hashMap2.put("email", new TableInfo.Column("email", "TEXT", true, 0, null, 1));
-                hashMap2.put("maxTreasures", new TableInfo.Column("maxTreasures", "INTEGER", false, 0, null, 1));
-                hashMap2.put("maxRoutes", new TableInfo.Column("maxRoutes", "INTEGER", false, 0, null, 1));
-                hashMap2.put("maxRadius", new TableInfo.Column("maxRadius", "INTEGER", false, 0, null, 1));
-                hashMap2.put("location", new TableInfo.Column("location", "TEXT", false, 0, null, 1));
-                HashSet<TableInfo.ForeignKey> hashSet3 = new HashSet<TableInfo.ForeignKey>(0);
-                HashSet<TableInfo.Index> hashSet4 = new HashSet<TableInfo.Index>(0);
-                TableInfo tableInfo3 = new TableInfo("User", hashMap2, hashSet3, hashSet4);
-                TableInfo tableInfo4 = TableInfo.read(supportSQLiteDatabase, "User");
-                if (!tableInfo3.equals(tableInfo4)) {
-                    return new RoomOpenHelper.ValidationResult(false, "User(com.obnefen.treasuretracker.data.models.User).\n Expected:\n" + tableInfo3 + "\n Found:\n" + tableInfo4);
+                HashMap<String, TableInfo.Column> columnsUser = new HashMap<String, TableInfo.Column>(9);
+                columnsUser.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
+                columnsUser.put("imageUrl", new TableInfo.Column("imageUrl", "TEXT", false, 0, null, 1));
+                columnsUser.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+                columnsUser.put("surname", new TableInfo.Column("surname", "TEXT", true, 0, null, 1));
+                columnsUser.put("email", new TableInfo.Column("email", "TEXT", true, 0, null, 1));
+                columnsUser.put("maxTreasures", new TableInfo.Column("maxTreasures", "INTEGER", false, 0, null, 1));
+                columnsUser.put("maxRoutes", new TableInfo.Column("maxRoutes", "INTEGER", false, 0, null, 1));
+                columnsUser.put("maxRadius", new TableInfo.Column("maxRadius", "INTEGER", false, 0, null, 1));
+                columnsUser.put("location", new TableInfo.Column("location", "TEXT", false, 0, null, 1));
+                HashSet<TableInfo.ForeignKey> foreignKeysUser = new HashSet<TableInfo.ForeignKey>(0);
+                HashSet<TableInfo.Index> indicesUser = new HashSet<TableInfo.Index>(0);
+                TableInfo infoUser = new TableInfo("User", columnsUser, foreignKeysUser, indicesUser);
+                TableInfo existingUser = TableInfo.read(supportSQLiteDatabase, "User");
+                if (!infoUser.equals(existingUser)) {
+                    return new RoomOpenHelper.ValidationResult(false, "User(com.obnefen.treasuretracker.data.models.User).\n Expected:\n" + infoUser + "\n Found:\n" + existingUser);
                 }
-                HashMap<String, TableInfo.Column> hashMap3 = new HashMap<String, TableInfo.Column>(5);
+                HashMap<String, TableInfo.Column> columnsRoute = new HashMap<String, TableInfo.Column>(5);
                 // start_time alone is the key, so two routes that start at the same instant share
                 // one row.
-                hashMap3.put("start_time", new TableInfo.Column("start_time", "INTEGER", true, 1, null, 1));
-                hashMap3.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
-                hashMap3.put("end_time", new TableInfo.Column("end_time", "INTEGER", true, 0, null, 1));
-                hashMap3.put("isSelected", new TableInfo.Column("isSelected", "INTEGER", true, 0, null, 1));
-                hashMap3.put("location_list", new TableInfo.Column("location_list", "TEXT", true, 0, null, 1));
-                HashSet<TableInfo.ForeignKey> hashSet5 = new HashSet<TableInfo.ForeignKey>(0);
-                HashSet<TableInfo.Index> hashSet6 = new HashSet<TableInfo.Index>(0);
-                TableInfo tableInfo5 = new TableInfo("Route", hashMap3, hashSet5, hashSet6);
-                TableInfo tableInfo6 = TableInfo.read(supportSQLiteDatabase, "Route");
-                if (!tableInfo5.equals(tableInfo6)) {
-                    return new RoomOpenHelper.ValidationResult(false, "Route(com.obnefen.treasuretracker.data.models.Route).\n Expected:\n" + tableInfo5 + "\n Found:\n" + tableInfo6);
+                columnsRoute.put("start_time", new TableInfo.Column("start_time", "INTEGER", true, 1, null, 1));
+                columnsRoute.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+                columnsRoute.put("end_time", new TableInfo.Column("end_time", "INTEGER", true, 0, null, 1));
+                columnsRoute.put("isSelected", new TableInfo.Column("isSelected", "INTEGER", true, 0, null, 1));
+                columnsRoute.put("location_list", new TableInfo.Column("location_list", "TEXT", true, 0, null, 1));
+                HashSet<TableInfo.ForeignKey> foreignKeysRoute = new HashSet<TableInfo.ForeignKey>(0);
+                HashSet<TableInfo.Index> indicesRoute = new HashSet<TableInfo.Index>(0);
+                TableInfo infoRoute = new TableInfo("Route", columnsRoute, foreignKeysRoute, indicesRoute);
+                TableInfo existingRoute = TableInfo.read(supportSQLiteDatabase, "Route");
+                if (!infoRoute.equals(existingRoute)) {
+                    return new RoomOpenHelper.ValidationResult(false, "Route(com.obnefen.treasuretracker.data.models.Route).\n Expected:\n" + infoRoute + "\n Found:\n" + existingRoute);
                 }
-                HashMap<String, TableInfo.Column> hashMap4 = new HashMap<String, TableInfo.Column>(9);
-                hashMap4.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
-                hashMap4.put("userId", new TableInfo.Column("userId", "TEXT", true, 0, null, 1));
-                hashMap4.put("start_time", new TableInfo.Column("start_time", "INTEGER", true, 0, null, 1));
-                hashMap4.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
-                hashMap4.put("end_time", new TableInfo.Column("end_time", "INTEGER", true, 0, null, 1));
-                hashMap4.put("isSelected", new TableInfo.Column("isSelected", "INTEGER", true, 0, null, 1));
-                hashMap4.put("isServerSync", new TableInfo.Column("isServerSync", "INTEGER", true, 0, null, 1));
-                hashMap4.put("location_list", new TableInfo.Column("location_list", "TEXT", true, 0, null, 1));
-                hashMap4.put("distance", new TableInfo.Column("distance", "INTEGER", true, 0, null, 1));
-                HashSet<TableInfo.ForeignKey> hashSet7 = new HashSet<TableInfo.ForeignKey>(0);
-                HashSet<TableInfo.Index> hashSet8 = new HashSet<TableInfo.Index>(0);
-                TableInfo tableInfo7 = new TableInfo("NewRoute", hashMap4, hashSet7, hashSet8);
-                TableInfo tableInfo8 = TableInfo.read(supportSQLiteDatabase, "NewRoute");
-                if (!tableInfo7.equals(tableInfo8)) {
-                    return new RoomOpenHelper.ValidationResult(false, "NewRoute(com.obnefen.treasuretracker.data.models.NewRoute).\n Expected:\n" + tableInfo7 + "\n Found:\n" + tableInfo8);
+                HashMap<String, TableInfo.Column> columnsNewRoute = new HashMap<String, TableInfo.Column>(9);
+                columnsNewRoute.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
+                columnsNewRoute.put("userId", new TableInfo.Column("userId", "TEXT", true, 0, null, 1));
+                columnsNewRoute.put("start_time", new TableInfo.Column("start_time", "INTEGER", true, 0, null, 1));
+                columnsNewRoute.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+                columnsNewRoute.put("end_time", new TableInfo.Column("end_time", "INTEGER", true, 0, null, 1));
+                columnsNewRoute.put("isSelected", new TableInfo.Column("isSelected", "INTEGER", true, 0, null, 1));
+                columnsNewRoute.put("isServerSync", new TableInfo.Column("isServerSync", "INTEGER", true, 0, null, 1));
+                columnsNewRoute.put("location_list", new TableInfo.Column("location_list", "TEXT", true, 0, null, 1));
+                columnsNewRoute.put("distance", new TableInfo.Column("distance", "INTEGER", true, 0, null, 1));
+                HashSet<TableInfo.ForeignKey> foreignKeysNewRoute = new HashSet<TableInfo.ForeignKey>(0);
+                HashSet<TableInfo.Index> indicesNewRoute = new HashSet<TableInfo.Index>(0);
+                TableInfo infoNewRoute = new TableInfo("NewRoute", columnsNewRoute, foreignKeysNewRoute, indicesNewRoute);
+                TableInfo existingNewRoute = TableInfo.read(supportSQLiteDatabase, "NewRoute");
+                if (!infoNewRoute.equals(existingNewRoute)) {
+                    return new RoomOpenHelper.ValidationResult(false, "NewRoute(com.obnefen.treasuretracker.data.models.NewRoute).\n Expected:\n" + infoNewRoute + "\n Found:\n" + existingNewRoute);
                 }
                 return new RoomOpenHelper.ValidationResult(true, null);
             }
@@ -186,9 +185,6 @@ extends DataBase {
             supportSQLiteDatabase.execSQL("DELETE FROM `Route`");
             supportSQLiteDatabase.execSQL("DELETE FROM `NewRoute`");
             this.setTransactionSuccessful();
-            // The finally block still runs after this return, so ending the transaction and
-            // compacting the file happen on every exit path.
-            return;
         }
         finally {
             this.endTransaction();
@@ -213,11 +209,11 @@ extends DataBase {
     protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         // The converters each DAO needs are checked at build time against the ones registered with
         // the database.
-        HashMap<Class<?>, List<Class<?>>> hashMap = new HashMap<Class<?>, List<Class<?>>>();
-        hashMap.put(TreasureDao.class, TreasureDao_Impl.getRequiredConverters());
-        hashMap.put(UserDao.class, UserDao_Impl.getRequiredConverters());
-        hashMap.put(NewRoutesDao.class, NewRoutesDao_Impl.getRequiredConverters());
-        return hashMap;
+        HashMap<Class<?>, List<Class<?>>> typeConverters = new HashMap<Class<?>, List<Class<?>>>();
+        typeConverters.put(TreasureDao.class, TreasureDao_Impl.getRequiredConverters());
+        typeConverters.put(UserDao.class, UserDao_Impl.getRequiredConverters());
+        typeConverters.put(NewRoutesDao.class, NewRoutesDao_Impl.getRequiredConverters());
+        return typeConverters;
     }
 
     @Override
@@ -231,8 +227,7 @@ extends DataBase {
             if (this._newRoutesDao == null) {
                 this._newRoutesDao = new NewRoutesDao_Impl(this);
             }
-            NewRoutesDao newRoutesDao = this._newRoutesDao;
-            return newRoutesDao;
+            return this._newRoutesDao;
         }
     }
 
@@ -246,8 +241,7 @@ extends DataBase {
             if (this._treasureDao == null) {
                 this._treasureDao = new TreasureDao_Impl(this);
             }
-            TreasureDao treasureDao = this._treasureDao;
-            return treasureDao;
+            return this._treasureDao;
         }
     }
 
@@ -261,8 +255,7 @@ extends DataBase {
             if (this._userDao == null) {
                 this._userDao = new UserDao_Impl(this);
             }
-            UserDao userDao = this._userDao;
-            return userDao;
+            return this._userDao;
         }
     }
 
