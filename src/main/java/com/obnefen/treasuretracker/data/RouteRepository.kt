@@ -87,7 +87,7 @@ class RouteRepository(val context: Context): CoroutineScope {
         val temporalName = sdf.format(startTime)
         val newRoute = NewRoute(
             routeId,
-            id!!,
+            id,
             startTime,
             temporalName, 0)
         // Starts unsynced so updatePossibleNotSyncRoutes uploads it later.
@@ -108,14 +108,12 @@ class RouteRepository(val context: Context): CoroutineScope {
         val actualRoute = getActualRoute()
         Log.d("LocationService", "---addNewLocation")
         actualRoute?.let {route ->
-            route.location_list?.let {
-                route.location_list += loc
-                route.isServerSync = false
-                getDatabase().insert(route)
-                EventBus.getDefault().post(UpdateNewLocation())
-                Log.d("LocationService", "---new location added and event sent")
-                return route.location_list.size
-            }
+            route.location_list += loc
+            route.isServerSync = false
+            getDatabase().insert(route)
+            EventBus.getDefault().post(UpdateNewLocation())
+            Log.d("LocationService", "---new location added and event sent")
+            return route.location_list.size
         }
 
         return 0
@@ -150,7 +148,7 @@ class RouteRepository(val context: Context): CoroutineScope {
 
         val endpoints = ServiceBuilder.buildService()
         val userId = UserUtils.getUserId(context)
-            compositeDisposable.add(endpoints.deleteRoute(id, userId!!)
+            compositeDisposable.add(endpoints.deleteRoute(id, userId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -267,7 +265,7 @@ class RouteRepository(val context: Context): CoroutineScope {
         val endpoints = ServiceBuilder.buildService()
         val userId = UserUtils.getUserId(context)
 
-        compositeDisposable.add(endpoints.getAllRoutes(userId!!, 0)
+        compositeDisposable.add(endpoints.getAllRoutes(userId, 0)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(
@@ -289,7 +287,6 @@ class RouteRepository(val context: Context): CoroutineScope {
                             NewLatLngConverter.convertStringToRoute(trModel.location_list)
                         newRoute.distance = newRoute.calculateDistance()
                         getDatabase().insert(newRoute)
-                        val tracks = newRoute.location_list.size
                         Log.d("routeInfo", "ts: ${newRoute.start_time}")
                     }
                     Log.d("routeInfo", "total size routes: ${trList.size}")

@@ -137,7 +137,7 @@ class TreasureRepository(val context: Context) {
         val timestamp = getDatabase().getLastTimestamp()
         compositeDisposable.add(
             ServiceBuilder.buildService()
-                .getAllTreasure( UserUtils.getUserId(context)!!,timestamp )
+                .getAllTreasure( UserUtils.getUserId(context),timestamp )
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -169,7 +169,7 @@ class TreasureRepository(val context: Context) {
         // table is still empty starts another download.
         if( isDataDownloaded() ) {
             Log.d( "MainActivity","isData downloaded inside treasures repo")
-            val userId = UserUtils.getUserId(context)!!
+            val userId = UserUtils.getUserId(context)
             return getDatabase().getMyTreasures(userId)
         } else {
             Log.d( "MainActivity","downloading data treasure repo")
@@ -205,7 +205,7 @@ class TreasureRepository(val context: Context) {
         return getDatabase().getTreasuresBetween(
             startDateFinal / 1000,
             endDateFinal / 1000,
-            UserUtils.getUserId(context)!!
+            UserUtils.getUserId(context)
         )
     }
 

@@ -64,20 +64,15 @@ fun NewRoute.showRouteDialog(context: Context) {
 fun NewRoute.calculateDistance(): Int {
     Log.d("distanceRoute", "init")
     var distance = 0f
-    run {
-        var i = 1
-        val size = location_list.size
-        while (i < size) {
-            // Only the coordinates feed distanceTo; the provider name is just a label.
-            val l0 = Location("this")
-            l0.longitude = location_list[i - 1].longitude
-            l0.latitude = location_list[i - 1].latitude
-            val l1 = Location("this")
-            l1.longitude = location_list[i].longitude
-            l1.latitude = location_list[i].latitude
-            distance += l0.distanceTo(l1)
-            i++
-        }
+    for (i in 1 until location_list.size) {
+        // Only the coordinates feed distanceTo; the provider name is just a label.
+        val l0 = Location("this")
+        l0.longitude = location_list[i - 1].longitude
+        l0.latitude = location_list[i - 1].latitude
+        val l1 = Location("this")
+        l1.longitude = location_list[i].longitude
+        l1.latitude = location_list[i].latitude
+        distance += l0.distanceTo(l1)
     }
 
     Log.d("distanceRoute", "distance: " + distance)

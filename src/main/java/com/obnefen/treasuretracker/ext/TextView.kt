@@ -19,7 +19,7 @@ fun TextView.autoWrite(str: String, delay: Long = 0) {
         delay(delay)
         // Typing resumes from the current text length, so existing text counts as already typed.
         while (str.length > text.length) {
-            val ch = str.toCharArray()[text.length]
+            val ch = str[text.length]
             text = "$text$ch"
             delay(30)
         }

@@ -45,11 +45,6 @@ class EndlessService() : Service(),LocationListener {
         val MAX_LOCATION_SIZE = 7500
         var str_receiver = "treasurelogger.receiver"
 
-        /**
-         * A STOP sent to a service recorded as STOPPED is dropped, so the service is not launched
-         * just to stop. From API 26 startForegroundService is used, and the service must then call
-         * startForeground soon after; onCreate does this.
-         */
         /** Stops the service first, then finishes the route one second later on a timer thread. */
         fun stopAndFinishRoute(ctx: Context) {
             actionOnService(ctx,Actions.STOP)
@@ -61,6 +56,11 @@ class EndlessService() : Service(),LocationListener {
             }, 1000) //delay in milliseconds
         }
 
+        /**
+         * A STOP sent to a service recorded as STOPPED is dropped, so the service is not launched
+         * just to stop. From API 26 startForegroundService is used, and the service must then call
+         * startForeground soon after; onCreate does this.
+         */
         fun actionOnService(ctx: Context,action: Actions) {
             Log.d("updateTest","actionOnService")
             if (getServiceState(ctx) == ServiceState.STOPPED && action == Actions.STOP) return
@@ -205,7 +205,6 @@ class EndlessService() : Service(),LocationListener {
          // FLAG_ONE_SHOT lets this pending intent be sent only once.
          val restartServicePendingIntent: PendingIntent =
          PendingIntent.getService(this, 1, restartServiceIntent,PendingIntent.FLAG_ONE_SHOT);
-         applicationContext.getSystemService(Context.ALARM_SERVICE);
 
          val alarmService: AlarmManager =  applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager;
          // ELAPSED_REALTIME does not wake the device. If the device is asleep, the restart happens
@@ -248,7 +247,7 @@ class EndlessService() : Service(),LocationListener {
                 fn_getlocation()
             // Reschedules itself after the tracking frequency, given in seconds and converted to
             // milliseconds. For example, 5 becomes 5000 ms.
-            mHandler.postDelayed(this, LocalData.getTrackingFrequency(applicationContext)*1000.toLong())
+            mHandler.postDelayed(this, LocalData.getTrackingFrequency(applicationContext)*1000L)
             }
         }
         // The first poll runs immediately.

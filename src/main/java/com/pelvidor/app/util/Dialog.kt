@@ -279,7 +279,7 @@ class Dialog {
             }
             // A route is drawn only with at least two points. LatLngBounds.Builder.build throws
             // when nothing was included, and one point makes no line.
-            if (route != null && route?.location_list?.isNotEmpty() == true && route?.location_list!!.size > 1) {
+            if (route != null && route!!.location_list.size > 1) {
                 dialogView.findViewById<MapView>(R.id.mapView).visibility = View.VISIBLE
                 // MapView needs its lifecycle calls forwarded by hand. onCreate must come before
                 // onResume, and both need the dialog created above.

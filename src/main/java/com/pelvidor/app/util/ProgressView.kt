@@ -22,10 +22,7 @@ class ProgressView {
      * init must run first, because a null context throws here.
      */
     fun show(): ProgressView {
-        if (dialog != null) {
-            if (dialog == null) return this
-            if (dialog!!.isShowing) return this
-        }
+        if (dialog?.isShowing == true) return this
         dialog = Dialog(context!!)
         dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog!!.setContentView(R.layout.layout_progress)

@@ -27,8 +27,8 @@ class RoutesAdapter(private val ctx: Context, private val routes: List<NewRoute>
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val inflater = parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
-        val view = inflater!!.inflate(R.layout.route_item_layout, parent, false)
+        val inflater = parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val view = inflater.inflate(R.layout.route_item_layout, parent, false)
         return ConversationHolder(view)
     }
 
@@ -60,14 +60,13 @@ class RoutesAdapter(private val ctx: Context, private val routes: List<NewRoute>
         } else {
             conversationHolder.vTreasures.visibility = View.GONE
         }
-        conversationHolder.duration.text = conversationHolder.duration.text.toString()
         // This listener is attached before the switch is set from isSelected, so that call fires
         // it. The isSelected comparison keeps it from writing to the repository when nothing
         // changed.
         conversationHolder.`switch`.setOnCheckedChangeListener { _, isChecked ->
             if (route.end_time > 0) {
                 if (routes[position].isSelected != isChecked) {
-                    Log.d("settingRoute", "setting to $isChecked, route: ${route.location_list!!.size}")
+                    Log.d("settingRoute", "setting to $isChecked, route: ${route.location_list.size}")
                     routes[position].isSelected = isChecked
                     RouteRepository.getInstance(ctx).activeRoute(route.start_time, isChecked)
                 }
@@ -109,14 +108,14 @@ class RoutesAdapter(private val ctx: Context, private val routes: List<NewRoute>
      */
     inner class ConversationHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val mainLayout: View = itemView.findViewById(R.id.mainLayout)
-        val name: TextView = itemView.findViewById<View>(R.id.tvName) as TextView
-        val start: TextView = itemView.findViewById<View>(R.id.tvStart) as TextView
-        val duration: TextView = itemView.findViewById<View>(R.id.tvDuration) as TextView
+        val name: TextView = itemView.findViewById(R.id.tvName)
+        val start: TextView = itemView.findViewById(R.id.tvStart)
+        val duration: TextView = itemView.findViewById(R.id.tvDuration)
         val durationColors = duration.textColors
-        val `switch`: Switch = itemView.findViewById<View>(R.id.sw) as Switch
+        val `switch`: Switch = itemView.findViewById(R.id.sw)
         val vTreasures: View = itemView.findViewById(R.id.vTreasures)
-        val ivNoSync: ImageView = itemView.findViewById<View>(R.id.ivNoSync) as ImageView
-        val ivSync: ImageView = itemView.findViewById<View>(R.id.ivSync) as ImageView
+        val ivNoSync: ImageView = itemView.findViewById(R.id.ivNoSync)
+        val ivSync: ImageView = itemView.findViewById(R.id.ivSync)
         val tvDistance: TextView = itemView.findViewById(R.id.tvDistance)
         val tvNTreasures: TextView = itemView.findViewById(R.id.tvNTreasures)
 

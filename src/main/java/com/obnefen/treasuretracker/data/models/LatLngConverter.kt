@@ -22,7 +22,7 @@ class LatLngConverter {
         Log.d("TypeConverter", "starting as string: $value")
         // The JSON array is read as LatLng objects and copied into a mutable list.
         val list = Gson().fromJson(value, Array<LatLng>::class.java).toMutableList()
-        Log.d("TypeConverter", "ending as list: ${list.toString()}")
+        Log.d("TypeConverter", "ending as list: $list")
         return list
     }
 }

@@ -50,9 +50,7 @@ class NewLatLngConverter {
                         // part are dropped without error.
                         val longitude = latlng[1].toDoubleOrNull()
                         if (latitude != null && longitude != null) {
-                            with(list) {
-                                add(LatLng(latitude, longitude))
-                            }
+                            list.add(LatLng(latitude, longitude))
                         }
                     }
                 }

@@ -39,7 +39,7 @@ class TreasuresAdapter(private val context: Activity, private val statusList: Li
 
         // This cast holds only while onCreateViewHolder always builds a ConversationHolder.
         val data = holder as ConversationHolder
-        data.idTextView.text = status.name.toString()
+        data.idTextView.text = status.name
 
         // Listeners are set on every bind, so a recycled row opens the treasure it now shows.
         data.mainLayout.setOnClickListener {

@@ -28,8 +28,8 @@ class InitialViewPagerAdapter(var context: Context) : PagerAdapter() {
         val layout = inflater.inflate(layouts[position], container, false) as ViewGroup
         container.addView(layout)
 
-        val title = layout.findViewById<View>(R.id.title) as TextView
-        val image = layout.findViewById<View>(R.id.image) as ImageView
+        val title = layout.findViewById<TextView>(R.id.title)
+        val image = layout.findViewById<ImageView>(R.id.image)
 
         when (position) {
             0 -> {
@@ -60,8 +60,7 @@ class InitialViewPagerAdapter(var context: Context) : PagerAdapter() {
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, view: Any) {
-        val view = view as View
-        container.removeView(view)
+        container.removeView(view as View)
     }
 
     override fun getCount(): Int {

@@ -129,7 +129,7 @@ open class AuthBase : BaseActivity() {
     override fun onFailure(t: Throwable) {
 
         // Every failure except HTTP 404 posts the event; a 404 leads to sign-up instead.
-        if(t !is HttpException || (t is HttpException && (t as HttpException).code() != 404)){
+        if(t !is HttpException || t.code() != 404){
             EventBus.getDefault().post(UpdateUserLoggedEvent())
         }
         // A 404 on login means the user is not registered yet
@@ -137,7 +137,7 @@ open class AuthBase : BaseActivity() {
             // The progress dialog is hidden here only for HTTP errors; other throwables go
             // straight to super.onFailure.
             hideProgressDialog()
-            if((t as HttpException).code() == 404) {
+            if(t.code() == 404) {
                 doSignUp()
             }else{
                 super.onFailure(t)

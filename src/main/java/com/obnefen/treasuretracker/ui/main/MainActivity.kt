@@ -355,17 +355,11 @@ class MainActivity : AuthBase() {
      * Exactly one of start and stop ends up visible: stop while the service runs, start otherwise.
      */
     private fun enableServiceButton(started: Boolean) {
-        if (servicemenu == null) {
-            return
-        }
         servicemenu?.let { menu ->
             if (menu.size() != 0) {
                 val itemStart = menu.findItem(R.id.nav_start_location)
                 itemStart.isVisible = false
                 if (started) {
-
-                    val item = menu.findItem(R.id.nav_start_location)
-                        item.isVisible = false
                     menu.findItem(R.id.nav_stop_location).isVisible = true
                     mapFragment?.drawActualRoute()
                 } else {
@@ -651,13 +645,8 @@ class MainActivity : AuthBase() {
         val transaction = supportFragmentManager.beginTransaction()
         // Every display replaces the container's current content with the fragment, so only one
         // screen shows at a time.
-        if (!frag.isAdded) {
-            transaction.replace(R.id.content_frame, frag, tag)
-            transaction.commit()
-        } else {
-            transaction.replace(R.id.content_frame, frag, tag)
-            transaction.commit()
-        }
+        transaction.replace(R.id.content_frame, frag, tag)
+        transaction.commit()
     }
 
     private fun logOut() {
@@ -679,7 +668,7 @@ class MainActivity : AuthBase() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 123) {
+        if (requestCode == Utils.LOCATION_PERMISSIONS_REQUEST) {
             // The location is refreshed only while the map fragment is on screen.
             if (mapFragment?.isVisible == true) {
                 mapFragment?.updateLocation()
@@ -689,8 +678,7 @@ class MainActivity : AuthBase() {
 
     /**
      * Steps run in a chain: 0 opens TreasureDetailsActivity, onResume starts 1, and 1 leads to 2,
-     * then 3. Any other value shows nothing. Step 1 and everything after it run only when a mock
-     * treasure is available.
+     * then 3. Any other value shows nothing.
      */
     fun showTutorial(step: Int = 0) {
         val demoObjects: MutableList<DemoObject> =
@@ -743,10 +731,7 @@ class MainActivity : AuthBase() {
             tutorialMark.visibility = View.GONE
             tutorialMarkWindow.visibility = View.INVISIBLE
             tutorialMarkMine.visibility = View.VISIBLE
-            // When no mock treasure is returned, step 1 shows the overlay but registers no demo,
-            // so the chain ends here.
-            val t = TreasureRepository.getMockTreasure()
-            t?.let { treasure ->
+            TreasureRepository.getMockTreasure().let { treasure ->
                 Glide.with(this)
                     .load(treasure.imageUrl)
                     .into(image)
@@ -783,15 +768,6 @@ class MainActivity : AuthBase() {
             tutorialMark.visibility = View.GONE
             tutorialMarkMine.visibility = View.VISIBLE
             tutorialMarkWindow.visibility = View.VISIBLE
-
-            tutorialMarkMine.setImageBitmap(
-                BitmapUtils.getBitmapFromVectorDrawable(
-                    this,
-                    R.drawable.ic_circle_shadow,
-                    4.0,
-                    true
-                )
-            )
 
             tutorialMarkMine.setImageBitmap(
                 BitmapUtils.getBitmapFromVectorDrawable(

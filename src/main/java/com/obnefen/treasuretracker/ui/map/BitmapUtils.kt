@@ -36,7 +36,7 @@ class BitmapUtils {
         var drawable = ContextCompat.getDrawable(context!!, drawableId)
         // Below API 21 the drawable is wrapped and mutated so the tint does not change other users
         // of the same drawable.
-        if (Build.VERSION.SDK_INT < 21) drawable = DrawableCompat.wrap(drawable!!).mutate()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) drawable = DrawableCompat.wrap(drawable!!).mutate()
         // Small markers use 1/1.5 of the size, e.g. a 48 px drawable becomes a 32 px bitmap.
         val division: Float = if(isSmall) 1.5f else 1f
         val bitmap = Bitmap.createBitmap(

@@ -68,8 +68,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_map, container, false)
-        return view;
+        return inflater.inflate(R.layout.fragment_map, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -119,9 +118,9 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
       * always be filled and cleared together.
       */
      fun setPolyClickListener() {
-         map!!.setOnMapClickListener { lng ->
+         map!!.setOnMapClickListener { latLng ->
              for (i in 0 until pastActiveRoutesPolyline.size) {
-                 if (PolyUtil.isLocationOnPath(LatLng(lng.latitude, lng.longitude),
+                 if (PolyUtil.isLocationOnPath(latLng,
                                  pastActiveRoutesPolyline[i].points, true, 50.0)) {
                      val route = RouteRepository.getInstance(requireActivity()).getRoute(pastActiveRoutesIds[i])
                      route.showRouteDialog(requireActivity())
@@ -310,7 +309,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
                         if (!TextUtils.isEmpty(treasure.description)) {
                             tvDescription.text = treasure.description
                             tvDescription.visibility = View.VISIBLE
-                            if (android.os.Build.VERSION.SDK_INT >= 29) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                                 tvDescription.justificationMode = Layout.JUSTIFICATION_MODE_INTER_WORD
                             }
                         } else {
@@ -318,7 +317,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
                         }
                         // treasure.timestamp is in seconds and getTimeAgo takes milliseconds. For
                         // example, 90 becomes 90000.
-                        var time = (treasure.timestamp) * 1000
+                        val time = treasure.timestamp * 1000
                         tvTreasureTimestamp.text = time.getTimeAgo(requireActivity(), false)
                         //Check permissions:
 
@@ -347,10 +346,9 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
                             if (bitmap == null) {
                                 image.visibility = View.VISIBLE
                                 shadow.visibility = View.VISIBLE
-                                val url = if (treasure.hasImage()) treasure.imageUrl else treasure.imageUri
                                 Glide.with(requireActivity())
                                         .asBitmap()
-                                        .load(url)
+                                        .load(treasure.imageUrl)
                                         .into(object : CustomTarget<Bitmap>() {
                                             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                                 // image ready, unless another marker's window
@@ -415,7 +413,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
      */
     fun hideTreasure(treasure: Treasure): Boolean {
         var hideTreasure = true
-        val userId = UserUtils.getUserId(requireActivity())!!
+        val userId = UserUtils.getUserId(requireActivity())
         if (treasure.userId == userId) {
             hideTreasure = false //it is mine
         } else {
@@ -429,7 +427,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
                 // The value is in kilometres, the unit it is compared with maxRadius in. For
                 // example, 2500 m gives 2.5, which is visible when maxRadius is 3.
                 val distanceInMeters = locA.distanceTo(locB) / 1000 //to km
-                val user = DataBase.getInstance(requireActivity())!!.userDao().getUser(userId)!!
+                val user = DataBase.getInstance(requireActivity())!!.userDao().getUser(userId)
                 if (distanceInMeters < user.maxRadius!!) {
                     hideTreasure = false //within the user's max radius, so it is visible
                 }
@@ -475,13 +473,12 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
         }
         val route = RouteRepository.getInstance(requireActivity()).getActualRoute()
         if (route != null) {
-            val location_list = route.location_list
-            val polyOptions1 = PolylineOptions().width(getMapWidth()).color(ContextCompat.getColor(requireActivity(), R.color.main_trans))
-            for (latLng in location_list) {
-                polyOptions1.add(latLng)
+            val polyOptions = PolylineOptions().width(getMapWidth()).color(ContextCompat.getColor(requireActivity(), R.color.main_trans))
+            for (latLng in route.location_list) {
+                polyOptions.add(latLng)
             }
             if (map != null) {
-                actualRoutePolyline = map!!.addPolyline(polyOptions1)
+                actualRoutePolyline = map!!.addPolyline(polyOptions)
             }
         }
     }

@@ -100,7 +100,6 @@ class SettingsFragment : BaseFragment() {
         try {
             // Looks up this app's own package to show its version name above the policy text.
             val pInfo = requireActivity().packageManager.getPackageInfo(requireActivity().packageName, 0)
-            val version = pInfo.versionName
             requireView().findViewById<TextView>(R.id.tacText).text = pInfo.versionName + "\n" + getString(R.string.privacy_policy)
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
@@ -155,7 +154,7 @@ class SettingsFragment : BaseFragment() {
         val user = userDao.getUser(UserUtils.getUserId(requireActivity()))
 
         if(getUser()!=null){
-            val numTreasures = DataBase.getInstance(requireActivity())!!.userDao().getNumberTreasures(user!!.id)
+            val numTreasures = userDao.getNumberTreasures(user.id)
 
             val numRoutes = userDao.getNumberRoutes(user.id)
 
@@ -172,9 +171,6 @@ class SettingsFragment : BaseFragment() {
 
             requireView().findViewById<TextView>(R.id.tvTreasuresCount).text = "$numTreasures/$maxTreasures"
             requireView().findViewById<TextView>(R.id.tvRoutesCount).text = "$numRoutes/$maxRoutes"
-            requireView().findViewById<TextView>(R.id.tvRadiusCount).text = "$maxRadius Km"
-
-
             requireView().findViewById<TextView>(R.id.tvRadiusCount).text = "$maxRadius Km"
 
 
@@ -238,7 +234,7 @@ class SettingsFragment : BaseFragment() {
                 requireView().findViewById<CheckBox>(R.id.checkBox3).isChecked = false
                 requireView().findViewById<CheckBox>(R.id.checkBox4).isChecked = false
                 requireView().findViewById<CheckBox>(R.id.checkBox5).isChecked = true
-                requireView().findViewById<CheckBox>(R.id.checkBox6).isChecked = false;
+                requireView().findViewById<CheckBox>(R.id.checkBox6).isChecked = false
             }
             5->{
                 requireView().findViewById<CheckBox>(R.id.checkBox1).isChecked = false

@@ -20,10 +20,10 @@ object S3Utils {
     {
         // path must not be null, since File(null) throws. Only the file name becomes the object
         // key, so the directory part is dropped.
-        val the_file = File(path)
+        val file = File(path)
 
         // Throws if getS3Client returns null.
-        var s3Client = AmazonUtil.getS3Client(applicationContext)!!
+        val s3Client = AmazonUtil.getS3Client(applicationContext)!!
 
         // Set the pre-signed URL to expire after one hour.
         val expiration = Date()
@@ -37,7 +37,7 @@ object S3Utils {
         override.contentType = getMimeType(path)
 
         // Generate the pre-signed URL.
-        val generatePresignedUrlRequest = GeneratePresignedUrlRequest(AWSKeys.BUCKET_NAME, the_file.getName())
+        val generatePresignedUrlRequest = GeneratePresignedUrlRequest(AWSKeys.BUCKET_NAME, file.getName())
         generatePresignedUrlRequest.method = HttpMethod.GET
         generatePresignedUrlRequest.expiration = expiration
         generatePresignedUrlRequest.setResponseHeaders(override)
@@ -51,12 +51,10 @@ object S3Utils {
 
 
     fun getUrlFile(path : String?) : String {
-        val the_file = File(path)
+        val file = File(path)
         // Plain object URL with no signature or expiry, unlike generates3ShareUrl. The host's
         // region must match AWSKeys.MY_REGION.
-        var urlString = System.getProperty("treasuretracker.photos.url", "https://" + AWSKeys.BUCKET_NAME + ".s3.eu-west-2.amazonaws.com/") + the_file.getName()
-
-        return urlString
+        return System.getProperty("treasuretracker.photos.url", "https://" + AWSKeys.BUCKET_NAME + ".s3.eu-west-2.amazonaws.com/") + file.getName()
     }
     /**
      * Gets the MIME type of the specified file.

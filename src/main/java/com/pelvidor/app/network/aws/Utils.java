@@ -31,7 +31,7 @@ public class Utils {
     /**
      * MainActivity.onRequestPermissionsResult handles this request code.
      */
-    private static final int LOCATION_PERMISSIONS_REQUEST = 123;
+    public static final int LOCATION_PERMISSIONS_REQUEST = 123;
 
     private static final String MAP_STYLE_DARK = "["
             + "{\"elementType\":\"geometry\",\"stylers\":[{\"color\":\"#212121\"}]},"
