@@ -123,7 +123,7 @@ class RouteRepository(val context: Context): CoroutineScope {
      * Returns the closed route, or null when nothing was open. It is flagged unsynced, so its end
      * time and distance are uploaded even when it was uploaded while recording.
      */
-    fun finisActualRoute(): NewRoute? {
+    fun finishActualRoute(): NewRoute? {
         val ar = getActualRoute()
         ar?.let { route ->
             route.distance = route.calculateDistance()
@@ -193,9 +193,9 @@ class RouteRepository(val context: Context): CoroutineScope {
     }
 
     fun updatePossibleNotSyncRoutes() {
-        val notSyncTreasures = getDatabase().getNotUpdatedRoutes()
-        notSyncTreasures.forEach { tr ->
-            tryUpdateRoute(tr)
+        val notSyncRoutes = getDatabase().getNotUpdatedRoutes()
+        notSyncRoutes.forEach { route ->
+            tryUpdateRoute(route)
         }
     }
 
@@ -248,8 +248,8 @@ class RouteRepository(val context: Context): CoroutineScope {
         )
     }
 
-    private fun saveRouteToDB(newTreasureId: String) {
-        getDatabase().setRouteSync(newTreasureId, true)
+    private fun saveRouteToDB(routeId: String) {
+        getDatabase().setRouteSync(routeId, true)
         EventBus.getDefault().post(UpdatePastRoutesEvent())
     }
 
@@ -269,27 +269,27 @@ class RouteRepository(val context: Context): CoroutineScope {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(
-                { trList ->
+                { routes ->
                     val held = getDatabase().getActualRoute().map { it.id } +
                             runBlocking { getDatabase().getAllRoutes() }.map { it.id }
-                    trList.filter { it.id !in held }.forEach { trModel ->
+                    routes.filter { it.id !in held }.forEach { routeDto ->
                         val newRoute = NewRoute(
-                            trModel.id,
-                            trModel.userId,
-                            trModel.start_time,
-                            trModel.name
+                            routeDto.id,
+                            routeDto.userId,
+                            routeDto.start_time,
+                            routeDto.name
                         )
-                        newRoute.end_time = trModel.end_time
+                        newRoute.end_time = routeDto.end_time
                         newRoute.isSelected = true
                         newRoute.isServerSync = true
 
                         newRoute.location_list =
-                            NewLatLngConverter.convertStringToRoute(trModel.location_list)
+                            NewLatLngConverter.convertStringToRoute(routeDto.location_list)
                         newRoute.distance = newRoute.calculateDistance()
                         getDatabase().insert(newRoute)
                         Log.d("routeInfo", "ts: ${newRoute.start_time}")
                     }
-                    Log.d("routeInfo", "total size routes: ${trList.size}")
+                    Log.d("routeInfo", "total size routes: ${routes.size}")
                     EventBus.getDefault().post(UpdateListRoutesEvent())
                     EventBus.getDefault().post(UpdatePastRoutesEvent())
                     onDataLoaded?.invoke()

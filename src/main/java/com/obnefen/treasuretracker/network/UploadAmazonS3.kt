@@ -20,11 +20,11 @@ import java.io.File
  * Single shared uploader. The constructor builds the credentials provider, the S3 client and the
  * transfer utility once, and it is reached only through getInstance.
  */
-class UploadAmazonS3 private constructor(context: Context, canito_pool_id: String){
+class UploadAmazonS3 private constructor(context: Context, cognitoPoolId: String){
     internal var s3Client: AmazonS3Client? = null
     private var credentialsProvider: CognitoCachingCredentialsProvider? = null
     private var transferUtility: TransferUtility? = null
-    private var POOL_ID = canito_pool_id
+    private var POOL_ID = cognitoPoolId
     private var AMAZON_END_POINT_LINK = System.getProperty("treasuretracker.s3.url", "https://s3.eu-west-2.amazonaws.com/")
     private var AMAZON_REGION = Regions.EU_WEST_2
     private var BUCKET_NAME = AWSKeys.BUCKET_NAME
@@ -38,10 +38,10 @@ class UploadAmazonS3 private constructor(context: Context, canito_pool_id: Strin
          */
         fun getInstance(
             context: Context,
-           canito_pool_id : String
+           cognitoPoolId : String
         ): UploadAmazonS3? {
             if (uploadAmazonS3 == null) uploadAmazonS3 =
-                UploadAmazonS3(context, canito_pool_id)
+                UploadAmazonS3(context, cognitoPoolId)
             return uploadAmazonS3
         }
 
@@ -61,13 +61,13 @@ class UploadAmazonS3 private constructor(context: Context, canito_pool_id: Strin
 
     interface Upload_CallBack {
         fun error(errormsg: String?)
-        fun sucess(sucess: String?)
+        fun success(success: String?)
     }
 
 
     /**
      * Always answers through callBack. With a null file or no transfer utility it calls error at
-     * once. Otherwise the listener calls sucess or error later. The object key is the file name,
+     * once. Otherwise the listener calls success or error later. The object key is the file name,
      * so uploading another file with the same name to the bucket replaces the earlier object.
      */
     fun uploadData(file: File?,callBack: Upload_CallBack) {
@@ -88,7 +88,7 @@ class UploadAmazonS3 private constructor(context: Context, canito_pool_id: Strin
                     // produce no callback. The returned link is the endpoint text, then the bucket
                     // name, then "/", then the file name.
                     if (state == TransferState.COMPLETED) {
-                        callBack.sucess(
+                        callBack.success(
                             AMAZON_END_POINT_LINK+BUCKET_NAME+"/"+file.name)
                     }
                 }

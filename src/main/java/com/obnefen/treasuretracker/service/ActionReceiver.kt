@@ -6,7 +6,7 @@ import android.content.Intent
 
 /**
  * The notification's stop action: stops the tracking service, then finishes the active route one
- * second later, as a full route does in EndlessService.fn_update.
+ * second later, as a full route does in EndlessService.recordLocation.
  */
 class ActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {

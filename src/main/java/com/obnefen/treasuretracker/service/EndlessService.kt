@@ -51,7 +51,7 @@ class EndlessService() : Service(),LocationListener {
             val timer = Timer() //At this line a new Thread will be created
             timer.schedule(object : TimerTask() {
                 override fun run() {
-                    RouteRepository.getInstance(ctx).finisActualRoute()
+                    RouteRepository.getInstance(ctx).finishActualRoute()
                 }
             }, 1000) //delay in milliseconds
         }
@@ -244,7 +244,7 @@ class EndlessService() : Service(),LocationListener {
         runnable = object : Runnable {
             override fun run() {
                 Log.d("LocationService", "Posting")
-                fn_getlocation()
+                pollLocation()
             // Reschedules itself after the tracking frequency, given in seconds and converted to
             // milliseconds. For example, 5 becomes 5000 ms.
             mHandler.postDelayed(this, LocalData.getTrackingFrequency(applicationContext)*1000L)
@@ -261,7 +261,7 @@ class EndlessService() : Service(),LocationListener {
         // uninitialized, so there is no poll to remove; the service is stopped all the same.
         try {
             if (::runnable.isInitialized) mHandler.removeCallbacks(runnable)
-            // The GPS updates that fn_getlocation registered, and the timer START made, end here.
+            // The GPS updates that pollLocation registered, and the timer START made, end here.
             locationManager?.removeUpdates(this)
             mTimer?.cancel()
             wakeLock?.let {
@@ -283,8 +283,8 @@ class EndlessService() : Service(),LocationListener {
      }
 
     @SuppressLint("MissingPermission")
-    private fun fn_getlocation() {
-        Log.d("LocationService", "fn_getlocation")
+    private fun pollLocation() {
+        Log.d("LocationService", "pollLocation")
         // Without location permissions, each tick does nothing.
         if( !Utils.areLocationPermissionsEnabled(applicationContext))return
         locationManager = applicationContext.getSystemService(
@@ -302,7 +302,7 @@ class EndlessService() : Service(),LocationListener {
                     LocationManager.GPS_PROVIDER, 1000, 0f, this)
             location = locationManager!!.getLastKnownLocation(LocationManager.GPS_PROVIDER)
                 if (location != null) {
-                    fn_update(location!!)
+                    recordLocation(location!!)
 
 
                 }
@@ -325,7 +325,7 @@ class EndlessService() : Service(),LocationListener {
 
 
 
-    private fun fn_update(location: Location) {
+    private fun recordLocation(location: Location) {
         Log.d("LocationService", "accuracy: "+location.accuracy)
         Log.d("LocationService", "setting latln: "+location.latitude+", "+location.longitude)
 
@@ -357,7 +357,7 @@ class EndlessService() : Service(),LocationListener {
     }
 
     /**
-     * Points are taken by polling in fn_getlocation, not from these callbacks.
+     * Points are taken by polling in pollLocation, not from these callbacks.
      */
     override fun onLocationChanged(location: Location) {}
     override fun onProviderDisabled(provider: String) {}

@@ -59,14 +59,14 @@ interface Endpoints {
 
 
     @POST("prod/treasure")
-    fun createTreasure(@Body tres : Treasure) : Observable<String>
+    fun createTreasure(@Body treasure : Treasure) : Observable<String>
 
     @DELETE("prod/treasure")
     fun deleteTreasure(@Query("treasureId") id : String,
                        @Query("userId") userId : String) : Observable<String>
 
     @PATCH("prod/treasure")
-    fun modifyTreasure(@Body tres : Treasure) : Observable<String>
+    fun modifyTreasure(@Body treasure : Treasure) : Observable<String>
 
     @GET("prod/all-treasures")
     fun getAllTreasure(@Query("userId") userId : String,

@@ -346,14 +346,14 @@ class Dialog {
                                 route!!.start_time,
                                 route!!.end_time
                             )
-                        for (i in treasures) {
+                        for (treasure in treasures) {
                             googleMap.addMarker(
                                 MarkerOptions()
-                                    .position(LatLng(i.latitude, i.longitude))
+                                    .position(LatLng(treasure.latitude, treasure.longitude))
                                     .icon(
                                         BitmapUtils.getMarker(
                                             context!!,
-                                            i.rating,
+                                            treasure.rating,
                                             true,
                                             true
                                         )
@@ -405,17 +405,17 @@ class Dialog {
         /**
          * This holds the last instance made by init. Each init replaces it with a fresh Dialog.
          */
-        private var d: Dialog? = null
+        private var instance: Dialog? = null
         fun init(ctx: Context): Dialog {
-            d = Dialog()
-            d!!.context = ctx
-            return d!!
+            instance = Dialog()
+            instance!!.context = ctx
+            return instance!!
         }
 
         fun init(ctx: FragmentActivity): Dialog {
-            d = Dialog()
-            d!!.context = ctx
-            return d!!
+            instance = Dialog()
+            instance!!.context = ctx
+            return instance!!
         }
     }
 }

@@ -27,7 +27,7 @@ class RouteSyncTest : AppTest() {
         repo.startRoute()
         repo.addNewLocation(LatLng(48.85, 2.35))
         repo.addNewLocation(LatLng(48.851, 2.35))
-        val route = repo.finisActualRoute()!!
+        val route = repo.finishActualRoute()!!
         val stranger = NewRoute("someone-1", "someone", 5, "Not mine", 9, isServerSync = false)
         db.routesDao().insert(stranger)
 
@@ -58,7 +58,7 @@ class RouteSyncTest : AppTest() {
         idleUntil { db.routesDao().getNotUpdatedRoutes().isEmpty() }
 
         repo.addNewLocation(LatLng(48.851, 2.35))
-        val route = repo.finisActualRoute()!!
+        val route = repo.finishActualRoute()!!
         repo.updatePossibleNotSyncRoutes()
         idleUntil { db.routesDao().getNotUpdatedRoutes().isEmpty() }
         serverRoutes(user.id).run { assertTrue(contains("48.851_2.35") && contains("\"end_time\":${route.end_time}")) }

@@ -29,41 +29,41 @@ class RoutesAdapter(private val ctx: Context, private val routes: List<NewRoute>
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.route_item_layout, parent, false)
-        return ConversationHolder(view)
+        return RouteHolder(view)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val route = routes[position]
-        val conversationHolder = holder as ConversationHolder
+        val routeHolder = holder as RouteHolder
         // Detach the listener of a previously bound route before changing the switch state
-        conversationHolder.`switch`.setOnCheckedChangeListener(null)
-        conversationHolder.name.text = route.name
-        conversationHolder.start.text = route.start_time.getTimeAgo(ctx)
+        routeHolder.`switch`.setOnCheckedChangeListener(null)
+        routeHolder.name.text = route.name
+        routeHolder.start.text = route.start_time.getTimeAgo(ctx)
         // A positive end_time marks a finished route, shown in the row's own colour and style.
         // Otherwise the route is active: it shows "active now" in bold accent and its switch is
         // forced on.
         if (route.end_time > 0) {
-            conversationHolder.duration.text = route.getTimeDuration(ctx)
-            conversationHolder.duration.setTextColor(conversationHolder.durationColors)
-            conversationHolder.duration.setTypeface(null, Typeface.NORMAL)
+            routeHolder.duration.text = route.getTimeDuration(ctx)
+            routeHolder.duration.setTextColor(routeHolder.durationColors)
+            routeHolder.duration.setTypeface(null, Typeface.NORMAL)
         } else {
-            conversationHolder.duration.text = ctx.getString(R.string.active_now)
-            conversationHolder.duration.setTextColor(ContextCompat.getColor(ctx, com.firebase.ui.auth.R.color.colorAccent))
-            conversationHolder.duration.setTypeface(null, Typeface.BOLD)
-            conversationHolder.`switch`.isChecked = true
+            routeHolder.duration.text = ctx.getString(R.string.active_now)
+            routeHolder.duration.setTextColor(ContextCompat.getColor(ctx, com.firebase.ui.auth.R.color.colorAccent))
+            routeHolder.duration.setTypeface(null, Typeface.BOLD)
+            routeHolder.`switch`.isChecked = true
         }
         // The treasure count covers start_time through end_time and is hidden when zero.
         val treasures = TreasureRepository.getInstance(ctx).getTreasuresBetween(route.start_time, route.end_time)
         if (treasures.isNotEmpty()) {
-            conversationHolder.tvNTreasures.text = treasures.size.toString()
-            conversationHolder.vTreasures.visibility = View.VISIBLE
+            routeHolder.tvNTreasures.text = treasures.size.toString()
+            routeHolder.vTreasures.visibility = View.VISIBLE
         } else {
-            conversationHolder.vTreasures.visibility = View.GONE
+            routeHolder.vTreasures.visibility = View.GONE
         }
         // This listener is attached before the switch is set from isSelected, so that call fires
         // it. The isSelected comparison keeps it from writing to the repository when nothing
         // changed.
-        conversationHolder.`switch`.setOnCheckedChangeListener { _, isChecked ->
+        routeHolder.`switch`.setOnCheckedChangeListener { _, isChecked ->
             if (route.end_time > 0) {
                 if (routes[position].isSelected != isChecked) {
                     Log.d("settingRoute", "setting to $isChecked, route: ${route.location_list.size}")
@@ -72,19 +72,19 @@ class RoutesAdapter(private val ctx: Context, private val routes: List<NewRoute>
                 }
             } else {
                 // An active route always stays selected
-                conversationHolder.`switch`.isChecked = true
+                routeHolder.`switch`.isChecked = true
             }
         }
-        conversationHolder.`switch`.isChecked = routes[position].isSelected
-        conversationHolder.mainLayout.setOnClickListener { route.showRouteDialog(ctx) }
+        routeHolder.`switch`.isChecked = routes[position].isSelected
+        routeHolder.mainLayout.setOnClickListener { route.showRouteDialog(ctx) }
         // Distance is computed on first bind and stored on the model. A route that really measures
         // zero is recomputed on every bind.
         if (route.distance == 0) {
             route.distance = route.calculateDistance()
         }
-        conversationHolder.tvDistance.text = route.getDistance(ctx)
-        conversationHolder.ivSync.visibility = View.GONE
-        conversationHolder.ivNoSync.visibility = View.GONE
+        routeHolder.tvDistance.text = route.getDistance(ctx)
+        routeHolder.ivSync.visibility = View.GONE
+        routeHolder.ivNoSync.visibility = View.GONE
 
     }
 
@@ -106,7 +106,7 @@ class RoutesAdapter(private val ctx: Context, private val routes: List<NewRoute>
     /**
      * View lookups run once per inflated row and are reused across binds.
      */
-    inner class ConversationHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class RouteHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val mainLayout: View = itemView.findViewById(R.id.mainLayout)
         val name: TextView = itemView.findViewById(R.id.tvName)
         val start: TextView = itemView.findViewById(R.id.tvStart)

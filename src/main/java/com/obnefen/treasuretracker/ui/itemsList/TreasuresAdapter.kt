@@ -24,90 +24,90 @@ import com.obnefen.treasuretracker.ui.treasureDetails.ImageActivity
 import com.obnefen.treasuretracker.ui.treasureDetails.TreasureDetailsActivity
 
 /**
- * Binds each Treasure to a ConversationHolder. The context must be an Activity because rows start
+ * Binds each Treasure to a TreasureHolder. The context must be an Activity because rows start
  * activities from it.
  */
-class TreasuresAdapter(private val context: Activity, private val statusList: List<Treasure>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class TreasuresAdapter(private val context: Activity, private val treasures: List<Treasure>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        return ConversationHolder(inflater.inflate(R.layout.treasure_item_layout, parent, false))
+        return TreasureHolder(inflater.inflate(R.layout.treasure_item_layout, parent, false))
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val status = statusList[position]
+        val treasure = treasures[position]
 
-        // This cast holds only while onCreateViewHolder always builds a ConversationHolder.
-        val data = holder as ConversationHolder
-        data.idTextView.text = status.name
+        // This cast holds only while onCreateViewHolder always builds a TreasureHolder.
+        val treasureHolder = holder as TreasureHolder
+        treasureHolder.nameTextView.text = treasure.name
 
         // Listeners are set on every bind, so a recycled row opens the treasure it now shows.
-        data.mainLayout.setOnClickListener {
-            openTreasure(status)
+        treasureHolder.mainLayout.setOnClickListener {
+            openTreasure(treasure)
         }
 
-        if (status.hasImage()){
-            data.image.setOnClickListener {
-                Log.d("iamgeList", "image: -${status.imageUrl}-")
-                ImageActivity.showImage(context, it, status.imageUrl)
+        if (treasure.hasImage()){
+            treasureHolder.image.setOnClickListener {
+                Log.d("iamgeList", "image: -${treasure.imageUrl}-")
+                ImageActivity.showImage(context, it, treasure.imageUrl)
             }
-            Glide.with(context).asBitmap().load(status.getImage()).into(object : CustomTarget<Bitmap>() {
+            Glide.with(context).asBitmap().load(treasure.getImage()).into(object : CustomTarget<Bitmap>() {
                 override fun onLoadCleared(placeholder: Drawable?) {
                 }
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     // A row since recycled for another treasure keeps that treasure's tint.
-                    if (data.adapterPosition != position) return
+                    if (treasureHolder.adapterPosition != position) return
                     // The tint makes the privacy icon stand out from the image: start_bg_gradient
                     // on light images, white on dark ones.
                     if (!Utils.isColorDark(resource)){
-                        data.ivPrivacy.setColorFilter(ContextCompat.getColor(context, R.color.start_bg_gradient))
+                        treasureHolder.ivPrivacy.setColorFilter(ContextCompat.getColor(context, R.color.start_bg_gradient))
                     }else{
-                        data.ivPrivacy.setColorFilter(ContextCompat.getColor(context, R.color.white))
+                        treasureHolder.ivPrivacy.setColorFilter(ContextCompat.getColor(context, R.color.white))
                     }
                 }
             })
         }else{
             // Without an image, the row shows the placeholder bitmap from Utils and tapping the
             // image does nothing.
-            data.image.isClickable = false
-            data.image.setImageBitmap(Utils.getTreasureBitmap(context))
+            treasureHolder.image.isClickable = false
+            treasureHolder.image.setImageBitmap(Utils.getTreasureBitmap(context))
         }
 
 
         // Both branches set visibility because recycled rows keep the last state. GONE makes an
         // empty description take no space.
-        if (status.description.isNotEmpty()){
-            data.textDescription.visibility = View.VISIBLE
-            data.textDescription.text = status.description
+        if (treasure.description.isNotEmpty()){
+            treasureHolder.textDescription.visibility = View.VISIBLE
+            treasureHolder.textDescription.text = treasure.description
         }else{
-            data.textDescription.visibility = View.GONE
+            treasureHolder.textDescription.visibility = View.GONE
         }
 
-        Utils.setTreasureImage(context, data.image, status, true)
+        Utils.setTreasureImage(context, treasureHolder.image, treasure, true)
 
-        data.rb.rating = status.rating.toFloat()
+        treasureHolder.rb.rating = treasure.rating.toFloat()
 
         // getTimeAgo gets the timestamp scaled by 1000, so 60 becomes 60000.
-        data.updatedTextView.text = (status.timestamp * 1000).getTimeAgo(context)
+        treasureHolder.updatedTextView.text = (treasure.timestamp * 1000).getTimeAgo(context)
 
-        data.ivPrivacy.setImageResource(if (status.isPublic) R.drawable.ic_public else R.drawable.ic_not_public)
+        treasureHolder.ivPrivacy.setImageResource(if (treasure.isPublic) R.drawable.ic_public else R.drawable.ic_not_public)
 
-        data.ivPrivacy.setColorFilter(ContextCompat.getColor(context, R.color.label))
+        treasureHolder.ivPrivacy.setColorFilter(ContextCompat.getColor(context, R.color.label))
 
-        if (status.isServerSync){
-            data.ivNoSync.visibility = View.GONE
+        if (treasure.isServerSync){
+            treasureHolder.ivNoSync.visibility = View.GONE
         }else{
-            data.ivNoSync.visibility = View.VISIBLE
+            treasureHolder.ivNoSync.visibility = View.VISIBLE
         }
     }
 
     override fun getItemCount(): Int {
-        return statusList.size
+        return treasures.size
     }
 
-    inner class ConversationHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class TreasureHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val mainLayout: View = itemView.findViewById(R.id.mainLayout)
-        val idTextView: TextView = itemView.findViewById(R.id.textName)
+        val nameTextView: TextView = itemView.findViewById(R.id.textName)
         val textDescription: TextView = itemView.findViewById(R.id.textDescription)
         val image: ImageView = itemView.findViewById(R.id.image)
         val ivPrivacy: ImageView = itemView.findViewById(R.id.ivPrivacy)

@@ -435,7 +435,7 @@ class MainActivity : AuthBase() {
                     .positiveButtonText(R.string.accept)
                     .negativeButtonText(R.string.cancel)
                     .positiveButtonClick(View.OnClickListener {
-                        Utils.caltoLocationPermitionsSettings(this)
+                        Utils.openLocationPermissionsSettings(this)
                     })
                     .build()
             } else {
@@ -473,7 +473,7 @@ class MainActivity : AuthBase() {
             R.id.nav_stop_location -> {
                 // When there is no route to finish, nothing happens: the service keeps running and
                 // the menu is left as it is.
-                val actualRoute = RouteRepository.getInstance(this).finisActualRoute()
+                val actualRoute = RouteRepository.getInstance(this).finishActualRoute()
                 actualRoute?.let { route ->
                     firebase_log("event_location", "end_location")
                     Dialog.init(this)

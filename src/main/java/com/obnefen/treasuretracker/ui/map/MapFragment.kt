@@ -81,7 +81,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
         requireView().findViewById<MapView>(R.id.mapView).onCreate(mapViewBundle)
         requireView().findViewById<MapView>(R.id.mapView).getMapAsync(this)
         requireView().findViewById<Button>(R.id.activateLocationButton).setOnClickListener {
-            Utils.caltoLocationPermitionsSettings(requireActivity())
+            Utils.openLocationPermissionsSettings(requireActivity())
         }
     }
 
@@ -92,7 +92,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
         val treasures = TreasureRepository.getInstance(requireActivity()).getAllTreasures()
         listTreasures.clear()
         listTreasures.addAll(treasures)
-        chargeMarkers()
+        loadMarkers()
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -100,7 +100,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
         googleMap.isBuildingsEnabled = true
         setMapStyle()
         updateLocation()
-        if (listTreasures.size > 0) chargeMarkers()
+        if (listTreasures.size > 0) loadMarkers()
         drawTreasures()
         drawPastActivatedRoutes()
         updateZoomLines()
@@ -223,7 +223,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
      * Old markers are removed before new ones are added, so a reload does not stack duplicates on
      * the map.
      */
-    private fun chargeMarkers() {
+    private fun loadMarkers() {
         Log.d("MapFragment", "charging markers")
         val map = map ?: return
         for (entry in allMarkersMap)
@@ -426,9 +426,9 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
                 locB.longitude = it.longitude
                 // The value is in kilometres, the unit it is compared with maxRadius in. For
                 // example, 2500 m gives 2.5, which is visible when maxRadius is 3.
-                val distanceInMeters = locA.distanceTo(locB) / 1000 //to km
+                val distanceInKm = locA.distanceTo(locB) / 1000 //to km
                 val user = DataBase.getInstance(requireActivity())!!.userDao().getUser(userId)
-                if (distanceInMeters < user.maxRadius!!) {
+                if (distanceInKm < user.maxRadius!!) {
                     hideTreasure = false //within the user's max radius, so it is visible
                 }
             }

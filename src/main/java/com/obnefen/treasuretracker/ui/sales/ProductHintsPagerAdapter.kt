@@ -34,21 +34,21 @@ class ProductHintsPagerAdapter(var context: Context) : PagerAdapter() {
         container.addView(view)
 
         val title: TextView = view.findViewById(R.id.title)
-        val description: ImageView = view.findViewById(R.id.image)
+        val image: ImageView = view.findViewById(R.id.image)
 
         // Positions outside 0..2 keep whatever title and image the layout itself defines.
         when(position) {
             0 -> {
                 title.text = context.getString(R.string.hint_treasures)
-                description.setImageResource(R.drawable.ic_sale_treasure)
+                image.setImageResource(R.drawable.ic_sale_treasure)
             }
             1 -> {
                 title.text = context.getString(R.string.hint_routes)
-                description.setImageResource(R.drawable.ic_sale_route)
+                image.setImageResource(R.drawable.ic_sale_route)
             }
             2 -> {
                 title.text = context.getString(R.string.hint_radius)
-                description.setImageResource(R.drawable.ic_radius)
+                image.setImageResource(R.drawable.ic_radius)
             }
         }
 

@@ -42,8 +42,8 @@ class SplashActivity : BaseActivity() {
      * allows a placeholder user if the offline login fails.
      */
     private var isNewUser = false
-    override fun onCreate(s: Bundle?) {
-        super.onCreate(s)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
         // Animated logo needs AnimatedVectorDrawable support
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
@@ -56,10 +56,10 @@ class SplashActivity : BaseActivity() {
                 {
                     val drawable = findViewById<ImageView>(R.id.main_logo_splash).drawable as AnimatedVectorDrawable
                     drawable.start()
-                    val v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                    val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                     // Pattern in ms: wait 550, vibrate 5, pause 300, vibrate 5. The -1 means it
                     // plays once with no repeat.
-                    v.vibrate(longArrayOf(550, 5, 300, 5), -1)
+                    vibrator.vibrate(longArrayOf(550, 5, 300, 5), -1)
                 }
                 , 100)
         }

@@ -16,7 +16,7 @@ class S3Uploader(private val context: Context) {
         val done = arrayOfNulls<S3UploadInterface>(1)
         uploadDone = done
         UploadAmazonS3.getInstance(context, AWSKeys.COGNITO_POOL_ID)!!.uploadData(File(path), object : UploadAmazonS3.Upload_CallBack {
-            override fun sucess(sucess: String?) {
+            override fun success(success: String?) {
                 done[0]?.onUploadSuccess("Success")
             }
 

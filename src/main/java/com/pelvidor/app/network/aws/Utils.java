@@ -70,7 +70,7 @@ public class Utils {
     /**
      * Opens this app's page in the system settings, where the user can grant the permissions.
      */
-    public static void caltoLocationPermitionsSettings(Activity activity) {
+    public static void openLocationPermissionsSettings(Activity activity) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
         activity.startActivity(intent);
