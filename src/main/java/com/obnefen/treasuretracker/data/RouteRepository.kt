@@ -259,9 +259,6 @@ class RouteRepository(val context: Context): CoroutineScope {
      * they arrive selected and synced. onDataLoaded runs on both success and error.
      */
     fun downloadAllRoutes(onDataLoaded:(() -> Unit)? = null){
-        val lts = getDatabase().getLastTimestamp()
-        Log.d("routeInfo", "last timestamp: ${lts}")
-
         val endpoints = ServiceBuilder.buildService()
         val userId = UserUtils.getUserId(context)
 

@@ -54,7 +54,6 @@ class ListRoutesFragment : BaseFragment() {
      * requireView throws if this runs after the view has been destroyed, so updateData checks it.
      */
     private fun onResponse(response: List<NewRoute>) {
-        hideProgressDialog()
         listRoutes.clear()
         listRoutes.addAll(response)
         val adapter = RoutesAdapter(requireActivity(), response)
